@@ -1,0 +1,74 @@
+package com.daldanor.android;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.crashlytics.android.Crashlytics;
+import com.flurry.android.FlurryAgent;
+import com.daldanor.android.models.File;
+import com.daldanor.android.product.ProductActivity;
+
+public class EPUBViewerActivity extends Activity {
+
+  private File file;
+
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_epub_viewer);
+
+    String id = getIntent().getStringExtra(IntentExtraKey.ID);
+    file = File.findByExternalId(id);
+    Crashlytics.log("EPUBViewerActivity: Viewing " + file);
+
+    EPUBView epubView = (EPUBView) findViewById(R.id.webview);
+    // When the book cannot be opened, leave at once for the product screen.
+    if (!epubView.setFile(file)) {
+      goBack();
+    } else {
+      FlurryAgent.logEvent("Product_File_Action_Reading_EPUB", file.getFlurryParams());
+
+      ActionBar actionBar = getActionBar();
+      if (actionBar != null) {
+        actionBar.setDisplayHomeAsUpEnabled(true);
+      }
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    boolean handled;
+    switch (item.getItemId()) {
+      // Respond to the action bar's Up/Home button
+      case android.R.id.home:
+        goBack();
+        handled = true;
+        break;
+      default:
+        handled = super.onOptionsItemSelected(item);
+        break;
+    }
+    return handled;
+  }
+
+  /**
+   * Up always goes to the ProductActivity for this file's owner, passing the owner identifier as
+   * its UNIQUE_PERMALINK.
+   */
+  private void goBack() {
+    Intent i = new Intent(this, ProductActivity.class);
+    i.putExtra(IntentExtraKey.UNIQUE_PERMALINK, file.getOwnerIdentifier());
+    navigateUpTo(i);
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.pspdfkit.framework.text;
+
+import android.content.Context;
+
+import rx.Observable;
+import rx.functions.Func0;
+
+public final class SpeechSource implements Func0<Object> {
+    final Context context;
+
+    public SpeechSource(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Builds a new engine on every call and blocks until it has initialized; a failure surfaces as
+     * TtsInitException.
+     */
+    @Override
+    public Object call() {
+        SpeechSynthesis.SpeechHolder holder = new SpeechSynthesis.SpeechHolder(context);
+        if (holder.getSpeech() == null) {
+            throw new SpeechSynthesis.TtsInitException();
+        }
+        // This second getSpeech() returns at once because the condition is already open.
+        return Observable.just(holder.getSpeech());
+    }
+}
