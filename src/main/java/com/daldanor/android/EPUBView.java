@@ -202,7 +202,7 @@ public class EPUBView extends WebView {
     this.file = file;
     EpubReader epubReader = new EpubReader();
     try {
-      this.book = epubReader.readEpubLazy(file.getPath(), "UTF-8");
+      this.book = epubReader.readEpubLazy(new net.sf.jazzlib.ZipFile(file.getPath()), "UTF-8");
       String opfHref = book.getOpfResource().getHref();
       this.baseUrl = file.getEPUBUri().toString() + "/" + opfHref.substring(0, opfHref.lastIndexOf('/') + 1);
       pageNumber = 0;

@@ -2,7 +2,6 @@ package com.daldanor.android;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,7 +9,6 @@ import android.view.MenuItem;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.daldanor.android.models.File;
-import com.daldanor.android.product.ProductActivity;
 
 public class EPUBViewerActivity extends Activity {
 
@@ -62,13 +60,10 @@ public class EPUBViewerActivity extends Activity {
   }
 
   /**
-   * Up always goes to the ProductActivity for this file's owner, passing the owner identifier as
-   * its UNIQUE_PERMALINK.
+   * Up always goes to the ProductActivity for this file's owner, with the extras that screen reads.
    */
   private void goBack() {
-    Intent i = new Intent(this, ProductActivity.class);
-    i.putExtra(IntentExtraKey.UNIQUE_PERMALINK, file.getOwnerIdentifier());
-    navigateUpTo(i);
+    navigateUpTo(file.getOwnerLaunchIntent(this));
   }
 
 }

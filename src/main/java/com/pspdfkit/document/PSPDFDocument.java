@@ -174,19 +174,19 @@ public class PSPDFDocument {
 
         // Region rendering takes precedence over caching when both are set.
         if (configuration.renderRegion) {
-            return DocumentPageRenderer.renderRegion(getInternal(), pageNr, configuration.paperColor, bitmap, configuration.regionX, configuration.regionY, configuration.regionFullPageWidth, configuration.regionFullPageHeight, configuration.invertColors, configuration.toGrayscale);
+            return DocumentPageRenderer.renderTile(getInternal(), pageNr, configuration.paperColor, bitmap, configuration.regionX, configuration.regionY, configuration.regionFullPageWidth, configuration.regionFullPageHeight, configuration.invertColors, configuration.toGrayscale);
         } else if (configuration.useCache) {
             bitmap = bitmap.flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
                 @Override
                 public Observable<Bitmap> call(Bitmap bitmap) {
-                    return DocumentPageRenderer.renderPage(context, getInternal(), pageNr, bitmap, configuration.paperColor, configuration.invertColors, configuration.toGrayscale);
+                    return DocumentPageRenderer.renderHighPriority(context, getInternal(), pageNr, bitmap, configuration.paperColor, configuration.invertColors, configuration.toGrayscale);
                 }
             });
             return bitmap;
         } else {
             // Without caching or region rendering, the whole page is rendered as a region starting
             // at 0,0. The requested bitmap size is used as the full page size.
-            return DocumentPageRenderer.renderRegion(getInternal(), pageNr, configuration.paperColor, bitmap, 0, 0, width, height, configuration.invertColors, configuration.toGrayscale);
+            return DocumentPageRenderer.renderTile(getInternal(), pageNr, configuration.paperColor, bitmap, 0, 0, width, height, configuration.invertColors, configuration.toGrayscale);
         }
     }
 

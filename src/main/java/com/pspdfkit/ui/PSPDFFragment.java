@@ -424,7 +424,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
      */
     /* package */ final void loadDocument() {
         if (!PSPDFKit.isInitialized()) {
-            PdfLog.log(6, "PSPDFKit", "Load invoked without initializing PSPDFKit, skipping...", new Object[0]);
+            PdfLog.logErrorLevel(6, "PSPDFKit", "Load invoked without initializing PSPDFKit, skipping...", new Object[0]);
             return;
         }
 
@@ -439,10 +439,10 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
             // Only the first password and first signature are passed. A null or empty signature
             // list becomes a null signature.
             Observable<PSPDFDocument> observable = PSPDFKit.openDocumentAsync(getActivity(), dataProvider, ListUtils.first(passwords), contentSignatures == null || contentSignatures.size() == 0 ? null : contentSignatures.get(0));
-            FrameworkGlobals.get();
+            FrameworkGlobals.getUtilities();
             // Load on a background scheduler and deliver the result on the main thread.
             observable
-                    .subscribeOn(ExecutorHolder.INSTANCE.getExecutor().getScheduler(5))
+                    .subscribeOn(ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(5))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
                         @Override
@@ -485,9 +485,9 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
                 observable = PSPDFKit.openDocumentAsync(getActivity(), documentUris.get(0), password, contentSignature);
             }
 
-            FrameworkGlobals.get();
+            FrameworkGlobals.getUtilities();
             observable
-                    .subscribeOn(ExecutorHolder.INSTANCE.getExecutor().getScheduler(5))
+                    .subscribeOn(ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(5))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Action1<PSPDFDocument>() {
                         @Override
@@ -563,7 +563,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
             if (documentListener != null) {
                 documentListener.onDocumentLoadFailed(loadError);
             }
-            PdfLog.e("PSPDFKit", loadError, "Failed to open document.");
+            PdfLog.logErrorThrowable("PSPDFKit", loadError, "Failed to open document.");
         }
     }
 
@@ -816,9 +816,9 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
                 }
                 // With no transformation yet, only the translation and view matrix are applied on
                 // top of what out already holds.
-                if (internalPageView.transformation != null) {
-                    out.set(internalPageView.transformation.pageMatrix);
-                    out.postConcat(internalPageView.transformation.viewMatrix);
+                if (internalPageView.state != null) {
+                    out.set(internalPageView.state.pageToViewMatrix);
+                    out.postConcat(internalPageView.state.zoomMatrix);
                 }
                 // Order is page matrix, then view matrix, then the child's offset minus scroll,
                 // then the document view's own matrix. For a child at top 1200 with scrollY 1000,

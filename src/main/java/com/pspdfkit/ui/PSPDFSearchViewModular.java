@@ -374,7 +374,7 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
                         // When reopened with existing results, the previous selection's highlight
                         // flag is cleared and all results are reposted from a background worker so
                         // they show on the page again.
-                        FrameworkGlobals.ensureInitialized();
+                        FrameworkGlobals.getUtilities();
                         Schedulers.computation().createWorker().schedule(new Action0() {
 
                             @Override
@@ -435,7 +435,7 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
 
             if (adapter != null) {
                 // Highlight the selected item after a delay.
-                FrameworkGlobals.ensureInitialized();
+                FrameworkGlobals.getUtilities();
                 // After 500ms the chosen result is marked highlighted and the full result list is
                 // reposted, so the highlight appears on the page that ShowPage opened.
                 Schedulers.computation().createWorker().schedule(new Action0() {

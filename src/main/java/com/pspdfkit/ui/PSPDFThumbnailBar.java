@@ -28,7 +28,7 @@ import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.document.PageSize;
 import com.pspdfkit.events.EventBus;
 import com.pspdfkit.events.Events;
-import com.pspdfkit.framework.document.PageRenderer;
+import com.pspdfkit.framework.document.DocumentPageRenderer;
 import com.pspdfkit.framework.utilities.BitmapUtils;
 import com.pspdfkit.framework.utilities.PdfLog;
 import com.pspdfkit.framework.utilities.ViewUtils;
@@ -452,7 +452,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
         final Bitmap resultBitmap = BitmapUtils.obtainBitmap((Bitmap) imageView.getTag(), thumbnailWidth, thumbnailHeight);
         imageView.setTag(resultBitmap);
 
-        return PageRenderer.renderPage(getContext().getApplicationContext(), document.getInternal(),
+        return DocumentPageRenderer.renderLowPriority(getContext().getApplicationContext(), document.getInternal(),
                 pageIndex, resultBitmap, backgroundColor, invertColors, toGrayscale)
                 .observeOn(Schedulers.computation())
                 .map(new Func1<Bitmap, Bitmap>() {
@@ -481,7 +481,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
 
                     @Override
                     public void onError(Throwable e) {
-                        PdfLog.log(6, "PSPDFKit.ThumbnailBar", "Failed to render thumbnail image!", new Object[]{e});
+                        PdfLog.logErrorLevel(6, "PSPDFKit.ThumbnailBar", "Failed to render thumbnail image!", new Object[]{e});
                     }
 
                     @Override

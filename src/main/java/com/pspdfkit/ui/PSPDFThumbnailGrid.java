@@ -32,7 +32,7 @@ import com.pspdfkit.events.EventBus;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.framework.document.DocumentPageRenderer;
 import com.pspdfkit.framework.utilities.BitmapUtils;
-import com.pspdfkit.framework.views.utils.PlaceholderDrawable;
+import com.pspdfkit.framework.views.utils.PagePlaceholderDrawable;
 import com.pspdfkit.framework.views.utils.ThumbnailDrawable;
 
 import rx.Subscriber;
@@ -280,7 +280,7 @@ public class PSPDFThumbnailGrid extends GridView {
 
                 // XOR with 0x00ffffff flips the RGB channels and keeps alpha, matching inverted
                 // page rendering, so white becomes black.
-                final PlaceholderDrawable placeholder = new PlaceholderDrawable(invertColors ? backgroundColor ^ 0x00ffffff : backgroundColor,
+                final PagePlaceholderDrawable placeholder = new PagePlaceholderDrawable(invertColors ? backgroundColor ^ 0x00ffffff : backgroundColor,
                         size.getWidth(), size.getHeight());
                 holder.thumbnailImage.setImageDrawable(placeholder);
                 holder.thumbnailImage.setContentDescription(context.getString(R.string.pspdf__search_results_page, pageNumber));
@@ -294,7 +294,7 @@ public class PSPDFThumbnailGrid extends GridView {
                 final Drawable drawable = holder.thumbnailImage.getDrawable();
 
                 holder.pageBitmap = BitmapUtils.obtainBitmap(holder.pageBitmap, width, height);
-                holder.subscription = DocumentPageRenderer.renderPage(context, document.getInternal(), position, holder.pageBitmap,
+                holder.subscription = DocumentPageRenderer.renderLowPriority(context, document.getInternal(), position, holder.pageBitmap,
                         backgroundColor, invertColors, toGrayscale).map(new Func1<Bitmap, ThumbnailDrawable>() {
                     @Override
                     public ThumbnailDrawable call(final Bitmap bitmap) {

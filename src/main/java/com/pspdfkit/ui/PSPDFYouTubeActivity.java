@@ -55,7 +55,7 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
 
             playerView.initialize(apiKey, this);
         } catch (PackageManager.NameNotFoundException e) {
-            PdfLog.log(6, LOG_TAG, "YouTube API key not found in AndroidManifest.", new Object[0]);
+            PdfLog.logErrorLevel(6, LOG_TAG, "YouTube API key not found in AndroidManifest.", new Object[0]);
             finish();
         }
     }

@@ -96,6 +96,7 @@ public class MusicPlayerFragment extends Fragment {
         file = File.findByExternalId(id);
         if (file == null) {
             getActivity().finish();
+            return;
         }
         fileContainer = file.getContainer();
         if (fileContainer == null) {

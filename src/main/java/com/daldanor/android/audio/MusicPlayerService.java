@@ -101,7 +101,7 @@ public class MusicPlayerService extends Service implements
         setSong(extras.getString("id"));
         Utils.logAllExtras(intent);
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.daldanor.android.network.json.PurchaseCodeResponse;
 import com.daldanor.android.network.json.ResetPasswordResponse;
 import com.daldanor.android.network.json.StreamingUrlResponse;
 import com.daldanor.android.network.json.SubscriptionResponse;
+import com.daldanor.android.network.json.TokenResponse;
 import com.daldanor.android.network.json.UserJson;
 import com.daldanor.android.network.json.UserPurchasesResponse;
 
@@ -19,6 +20,8 @@ import retrofit.RequestInterceptor;
 import retrofit.RestAdapter;
 import retrofit.converter.GsonConverter;
 import retrofit.http.Body;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -56,7 +59,7 @@ public interface DaldanorService {
      * the interface is used.
      */
     DaldanorService DALDANOR = new RestAdapter.Builder()
-            .setEndpoint("https://daldanor.com")
+            .setEndpoint(System.getProperty("daldanor.endpoint", "https://daldanor.com"))
             .setConverter(new GsonConverter(gson))
             .setRequestInterceptor(requestInterceptor)
             .build()
@@ -81,6 +84,13 @@ public interface DaldanorService {
 
     @POST("/forgot_password?" + MOBILE_TOKEN)
     void resetPassword(@Body UserJson user, Callback<ResetPasswordResponse> callback);
+
+    /**
+     * Signs in with grantType "password"; a wrong email or password fails with HTTP 401.
+     */
+    @FormUrlEncoded
+    @POST("/oauth/token")
+    void getToken(@Field("grant_type") String grantType, @Field("username") String username, @Field("password") String password, Callback<TokenResponse> callback);
 
     /**
      * Synchronous: it blocks the calling thread and reports failures by throwing RetrofitError, so

@@ -175,9 +175,9 @@ public class FileListFragment extends Fragment
                 File f = File.findByDownloadId(downloadId);
 
                 // ACTION_DOWNLOAD_COMPLETE arrives for every download on the device. Only files
-                // whose owner matches this container's permalink or external id are handled.
+                // whose owner matches this container's identifier or external id are handled.
                 if (f == null ||
-                        !(f.getOwnerIdentifier().equals(fileContainer.getUniquePermalink()) ||
+                        !(f.getOwnerIdentifier().equals(fileContainer.getIdentifier()) ||
                           f.getOwnerIdentifier().equals(fileContainer.getExternalId()))) {
                     Utils.log("Problem downloading file", "No file found for download id", downloadId);
                     return;

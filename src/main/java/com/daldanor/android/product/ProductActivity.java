@@ -66,14 +66,14 @@ public class ProductActivity extends Activity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 // When the file list is showing an update, Up goes to the update list of that
-                // update's owner, opened as a subscription, instead of the library.
+                // update's owner, a product or a subscription, instead of the library.
                 if (fragment instanceof FileListFragment &&
                         ((FileListFragment) fragment).getFileContainer() instanceof GRUpdate) {
                     Intent intent =
                             new Intent(this, ProductActivity.class);
-                    intent.putExtra("unique_permalink",
-                            ((GRUpdate) ((FileListFragment) fragment).getFileContainer())
-                                    .getOwnerUniquePermalink());
+                    GRUpdate update = (GRUpdate) ((FileListFragment) fragment).getFileContainer();
+                    intent.putExtra("id", update.getOwner().getId().longValue());
+                    intent.putExtra("is_url_redirect", update.isOwnerIsProduct());
                     intent.putExtra("is_subscription", true);
                     navigateUpTo(intent);
                 } else {

@@ -1,7 +1,6 @@
 package com.daldanor.android.video;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -19,7 +18,6 @@ import com.flurry.android.FlurryAgent;
 import com.daldanor.android.R;
 import com.daldanor.android.Utils;
 import com.daldanor.android.models.File;
-import com.daldanor.android.models.Product;
 import com.daldanor.android.network.DaldanorService;
 import com.daldanor.android.network.json.StreamingUrlResponse;
 
@@ -61,7 +59,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
         // download URL sends the user back with a message.
         if (file.isDownloaded()) {
             startVideoView(file.getUri().toString());
-        } else if (Build.VERSION.SDK_INT >= HLS_SDK_VERSION) {
+        } else if (Build.VERSION.SDK_INT >= HLS_SDK_VERSION && file.getStreamingUrl() != null && file.getStreamingUrl().length() > 0) {
             DaldanorService.DALDANOR.getStreamingUrl(
                     file.getToken(),
                     file.getExternalId(),
@@ -148,9 +146,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
 
     private void goBackToProduct(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-        Intent i = new Intent(this, Product.class);
-        // The product screen is opened by the file owner's identifier.
-        i.putExtra("unique_permalink", file.getOwnerIdentifier());
-        navigateUpTo(i);
+        // The product screen of the file's owner, with the extras that screen reads.
+        navigateUpTo(file.getOwnerLaunchIntent(this));
     }
 }

@@ -10,8 +10,8 @@ import com.pspdfkit.annotations.SquigglyAnnotation;
 import com.pspdfkit.annotations.StrikeOutAnnotation;
 import com.pspdfkit.annotations.UnderlineAnnotation;
 import com.pspdfkit.annotations.UnknownAnnotation;
-import com.pspdfkit.framework.FrameworkGlobals;
 import com.pspdfkit.framework.model.PdfDocumentModel;
+import com.pspdfkit.framework.utilities.ExecutorHolder;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public final class AnnotationLoader {
                 // We transform that list into a sequence.
                 return Observable.from(jniAnnotations);
             }
-        }).subscribeOn(FrameworkGlobals.getUtilities().mainThreadExecutor.getRenderExecutor().getScheduler(5)).map(
+        }).subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(5)).map(
                 new Func1<com.pspdfkit.framework.jni.Annotation, Annotation>() {
                     @Override
                     public Annotation call(final com.pspdfkit.framework.jni.Annotation jniAnnotation) {

@@ -5,12 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.annotation.Nullable;
 
-import com.pspdfkit.framework.FrameworkGlobals;
 import com.pspdfkit.framework.jni.CacheFactory;
 import com.pspdfkit.framework.jni.CacheFilePutOptions;
 import com.pspdfkit.framework.jni.CacheFileRetrieveResult;
 import com.pspdfkit.framework.jni.FileCache;
 import com.pspdfkit.framework.jni.PSPDFKitNative;
+import com.pspdfkit.framework.utilities.ExecutorHolder;
 import com.pspdfkit.framework.utilities.PdfLog;
 
 import java.io.File;
@@ -51,6 +51,22 @@ public final class BitmapCache {
 
     public boolean initialized = false;
 
+    /**
+     * The memory layer is always built; PSPDFFragment rebuilds it when its size changes.
+     */
+    public boolean memoryCacheEnabled = true;
+
+    /**
+     * Drops both layers, so the next lookup builds them again with the current sizes. Files
+     * already in the disk cache stay there.
+     */
+    public final synchronized void rebuild() {
+        synchronized (diskLock) {
+            diskCache = null;
+        }
+        initialized = false;
+    }
+
     final synchronized void initialize() {
         if (!initialized) {
             // Set before the work, so a failed disk setup is never retried and the cache stays
@@ -73,7 +89,7 @@ public final class BitmapCache {
                     }
                 }
             } catch (IOException e) {
-                PdfLog.w("PSPDFKit.BitmapCache", "Could not initialize disk cache, operating without it!");
+                PdfLog.logWarn("PSPDFKit.BitmapCache", "Could not initialize disk cache, operating without it!");
             }
         }
     }
@@ -82,12 +98,12 @@ public final class BitmapCache {
      * For each key from keyObservable, tries memory, then disk, then source. A memory hit fills
      * reusableBitmap in place, so every such result is that same bitmap object.
      */
-    public final class CachingTransformer implements Observable.Transformer<Bitmap, Bitmap> {
+    public final class CacheTransformer implements Observable.Transformer<Bitmap, Bitmap> {
 
         private final Observable<String> keyObservable;
         final Bitmap reusableBitmap;
 
-        public CachingTransformer(final Observable<String> keyObservable, Bitmap reusableBitmap) {
+        public CacheTransformer(final Observable<String> keyObservable, Bitmap reusableBitmap) {
             this.keyObservable = keyObservable;
             this.reusableBitmap = reusableBitmap;
         }
@@ -121,7 +137,7 @@ public final class BitmapCache {
                                                   // The disk write runs on an IO worker, so the
                                                   // rendered bitmap is returned without waiting for
                                                   // it.
-                                                  final Scheduler.Worker worker = FrameworkGlobals.getUtilities().mainThreadExecutor.getIoExecutor().getScheduler(1).createWorker();
+                                                  final Scheduler.Worker worker = ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(1).createWorker();
                                                   worker.schedule(new Action0() {
                                                       @Override
                                                       public void call() {
@@ -139,7 +155,7 @@ public final class BitmapCache {
                                                                   }
                                                               }
                                                           } catch (IOException e) {
-                                                              PdfLog.log(0, "PSPDFKit.BitmapCache", "Failed to save pageBitmap " + key + " to disk cache!", new Object[0]);
+                                                              PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to save pageBitmap " + key + " to disk cache!", new Object[0]);
                                                           } finally {
                                                               // Releases the worker after its single task, whether
                                                               // or not the write succeeded.
@@ -153,7 +169,7 @@ public final class BitmapCache {
                                       }
                     );
                 }
-            }).subscribeOn(FrameworkGlobals.getUtilities().mainThreadExecutor.getIoExecutor().getScheduler(5));
+            }).subscribeOn(ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(5));
         }
     }
 
@@ -188,7 +204,7 @@ public final class BitmapCache {
                         bitmap = BitmapFactory.decodeFile(result.getFilePath(), options);
                     }
                     if (bitmap == null) {
-                        PdfLog.log(0, "PSPDFKit.BitmapCache", "Failed to decode image " + key + " from disk cache!", new Object[0]);
+                        PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to decode image " + key + " from disk cache!", new Object[0]);
                     }
                     return bitmap;
                 } catch (RuntimeException e) {

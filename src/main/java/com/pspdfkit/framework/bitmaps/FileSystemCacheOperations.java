@@ -41,7 +41,7 @@ public final class FileSystemCacheOperations extends CacheFileOperations {
             // Copy the whole source channel into the destination channel.
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
-            PdfLog.e("PSPDFKit.Cache", e, "Failed to copy file from " + source + " to " + destination);
+            PdfLog.logErrorThrowable("PSPDFKit.Cache", e, "Failed to copy file from " + source + " to " + destination);
             // The streams are still closed by finally before this result reaches the caller.
             return new CacheFileOperationError(true, e.getMessage());
         } finally {

@@ -8,6 +8,7 @@ import com.pspdfkit.framework.jni.PSPDFKitNative;
 import com.pspdfkit.framework.jni.PdfMutex;
 import com.pspdfkit.framework.model.PdfDocumentModel;
 import com.pspdfkit.framework.utilities.BitmapUtils;
+import com.pspdfkit.framework.utilities.ExecutorHolder;
 
 import rx.Observable;
 import rx.functions.Func0;
@@ -82,8 +83,8 @@ public final class DocumentPageRenderer {
                         return bitmap;
                     }
                 })
-                .subscribeOn(FrameworkGlobals.getThreadPools().getRenderExecutor().getScheduler(priority))
-                .observeOn(FrameworkGlobals.getThreadPools().getIoExecutor().getScheduler(priority))
+                .subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(priority))
+                .observeOn(ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(priority))
                 .compose(FrameworkGlobals.getBitmapCache(context).new CacheTransformer(keyObservable, bitmap))
                 .single();
     }
@@ -133,7 +134,7 @@ public final class DocumentPageRenderer {
                         return bitmap;
                     }
                 })
-                .subscribeOn(FrameworkGlobals.getThreadPools().getRenderExecutor().getScheduler(10))
+                .subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(10))
                 .single();
     }
 }

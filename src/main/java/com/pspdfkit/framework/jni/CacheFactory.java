@@ -10,10 +10,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class CacheFactory {
     /**
-     * Creates a file cache using a dedicated directory for files.
+     * Creates a file cache using a dedicated directory for files. Served by the engine stand-in's
+     * FileCache, which moves and copies files through cacheFileOperations.
      */
     @Nullable
-    public static native FileCache createDiskFileCache(@NonNull String diskFileCachePath, long cacheSize, int databaseConfigurationFlags, @Nullable CacheFileOperations cacheFileOperations);
+    public static FileCache createDiskFileCache(@NonNull String diskFileCachePath, long cacheSize, int databaseConfigurationFlags, @Nullable CacheFileOperations cacheFileOperations) {
+        return new FileCache(diskFileCachePath, cacheSize, cacheFileOperations);
+    }
 
     /**
      * Creates a blob cache with a certain maximum size in memory.

@@ -22,12 +22,12 @@ public abstract class DataProvider {
     /**
      * Read part of the data for the implemented data provider.
      *
-     * @param size Size of the data to be read.
      * @param offset Absolute offset at which the data should be read from.
+     * @param size Size of the data to be read.
      * @return Data that the provider provides.
      */
     @NonNull
-    public abstract byte[] read(long size, long offset);
+    public abstract byte[] read(long offset, long size);
 
     /**
      * Has no return value, so a failure while closing cannot be reported back.

@@ -25,7 +25,7 @@ public final class CachedPage {
         this.cacheKey = String.format("%s_p%d", uid, pageIndex);
     }
 
-    public final Page getPage() {
+    public final Page getNativePage() {
         if (page == null) {
             page = document.getPage(pageIndex);
         }
@@ -34,7 +34,7 @@ public final class CachedPage {
 
     final TextParser getTextParser2() {
         if (textParser == null) {
-            textParser = getPage().getTextParser();
+            textParser = getNativePage().getTextParser();
         }
         return textParser;
     }

@@ -54,7 +54,8 @@ public final class PdfDocumentModel {
     private         String                  documentUid;
     /**
      * Holds at most three CachedPage entries. The map keeps insertion order, so the eldest entry
-     * is the page inserted first, not the least recently used one.
+     * is the page inserted first, not the least recently used one. An evicted page is released,
+     * as eviction does not go through remove().
      */
     protected final Map<Integer, CachedPage> pageCache = Collections.synchronizedMap(
             new LinkedHashMap<Integer, CachedPage>() {
@@ -70,7 +71,9 @@ public final class PdfDocumentModel {
 
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<Integer, CachedPage> eldest) {
-                    return size() > 3;
+                    if (size() <= 3) return false;
+                    eldest.getValue().release();
+                    return true;
                 }
             });
 

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Xfermode;
 import android.support.annotation.NonNull;
 
-import com.pspdfkit.framework.model.PageOverlay;
+import com.pspdfkit.framework.model.PageDrawable;
 import com.pspdfkit.framework.utilities.ViewUtils;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * 文本搜索，封装文本搜索结果数据。
  */
-public final class SearchResult implements PageOverlay, Comparable {
+public final class SearchResult implements PageDrawable, Comparable {
     /**
      * MULTIPLY darkens the page content under the highlight instead of covering it, so the matched
      * text stays readable.
@@ -125,7 +125,7 @@ public final class SearchResult implements PageOverlay, Comparable {
     @Override
     public void updateDisplay(Matrix viewMatrix, Matrix viewMatrixInv) {
         for (int i = 0; i < pageRects.size(); i++) {
-            ViewUtils.transformRectToPage(viewMatrix, viewMatrixInv, pageRects.get(i), highlightRects.get(i));
+            ViewUtils.mapRectThroughMatrices(viewMatrix, viewMatrixInv, pageRects.get(i), highlightRects.get(i));
         }
     }
 

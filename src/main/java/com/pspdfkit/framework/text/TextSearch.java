@@ -10,10 +10,10 @@ import android.support.v4.app.ActivityManagerCompat;
 import android.util.Pair;
 
 import com.pspdfkit.document.PSPDFDocument;
-import com.pspdfkit.framework.FrameworkGlobals;
 import com.pspdfkit.framework.jni.Converters;
 import com.pspdfkit.framework.jni.PSPDFKitNative;
 import com.pspdfkit.framework.jni.Rect;
+import com.pspdfkit.framework.utilities.ExecutorHolder;
 import com.pspdfkit.framework.utilities.PdfLog;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public final class TextSearch {
                 });
 
         Observable<SearchResult> pageMatches = pagesWithText
-                .subscribeOn(FrameworkGlobals.getUtilities().mainThreadExecutor.getRenderExecutor().getScheduler(3))
+                .subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(3))
                 .flatMap(new Func1<Pair<Integer, String>, Observable<SearchResult>>() {
                     @Override
                     public Observable<SearchResult> call(Pair<Integer, String> input) {
@@ -177,7 +177,7 @@ public final class TextSearch {
             long maxMemoryMb = Runtime.getRuntime().maxMemory() / 1048576L;
             // This only logs for emulator builds; the 96 MiB limit below applies to every device.
             if (Build.FINGERPRINT.startsWith("generic") && maxMemoryMb < 96L) {
-                PdfLog.log(6, "PSPDFKit.Device",
+                PdfLog.logErrorLevel(6, "PSPDFKit.Device",
                         "================ WARNING - Heap size in your emulator is set unrealistically low and might cause OOM issues which will not appear on actual devices. ================",
                         new Object[0]);
             }
@@ -187,6 +187,6 @@ public final class TextSearch {
         // Caps the total across all pages; take() unsubscribes once the cap is reached, which
         // stops the page scan.
         Observable<SearchResult> limitedMatches = pageMatches.take(lowRam ? 350 : 500);
-        return limitedMatches.subscribeOn(FrameworkGlobals.getUtilities().mainThreadExecutor.getRenderExecutor().getScheduler(3));
+        return limitedMatches.subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(3));
     }
 }

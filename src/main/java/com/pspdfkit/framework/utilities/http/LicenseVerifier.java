@@ -57,10 +57,10 @@ public final class LicenseVerifier {
             return;
         }
 
-        FrameworkGlobals.ensureInitialized();
+        FrameworkGlobals.getUtilities();
         // Each call gets a fresh worker at priority 1 on the IO executor, so the network work
         // never runs on the caller's thread.
-        final Scheduler.Worker worker = ExecutorHolder.instance.getIoExecutor().createScheduler(1).createWorker();
+        final Scheduler.Worker worker = ExecutorHolder.ThreadPools.getIoExecutor().createScheduler(1).createWorker();
         worker.schedule(new Action0() {
             @Override
             public final void call() {

@@ -31,7 +31,7 @@ import com.pspdfkit.framework.views.document.manager.ContinuousHorizontalPageMan
 import com.pspdfkit.framework.views.document.manager.ContinuousScaledManager;
 import com.pspdfkit.framework.views.document.manager.VerticalScrollManager;
 import com.pspdfkit.framework.views.page.PDFInternalPageView;
-import com.pspdfkit.framework.views.page.PDFInternalPageView$1;
+import com.pspdfkit.framework.views.page.PageLoadTask;
 import com.pspdfkit.framework.views.page.PageTouchState;
 import com.pspdfkit.framework.views.utils.MathUtils;
 import com.pspdfkit.framework.views.utils.TouchGestureDetector;
@@ -243,7 +243,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		PDFInternalPageView view = (PDFInternalPageView) LayoutInflater.from(getContext()).inflate(R.layout.pspdf__page_view, (ViewGroup) this.getParent(), false);
 		view.setConfiguration(configuration);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		ViewUtils.applyLayoutDirection(view);
+		ViewUtils.setLayoutDirectionLtr(view);
 		return view;
 	}
 
@@ -383,7 +383,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		// Recycle views that are no longer in bounds.
 		for (PDFInternalPageView pageView : this.pagesToRecycle) {
 			this.removeViewInLayout(pageView);
-			pageView.recycle();
+			pageView.reset();
 			// Keep at most a few views in the pool.
 			while (this.pageViewPool.views.size() > 3) {
 				this.pageViewPool.views.pop();
@@ -406,20 +406,20 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 				PageSize pageSize = this.layoutManager.getPageSize(i);
 				// Clears any state the view kept from its previous page before the new page is
 				// assigned.
-				pageView.recycle();
+				pageView.reset();
 				pageView.pageSize = pageSize;
 				if (currentDocument == null) {
-					pageView.pageState = null;
+					pageView.state = null;
 					pageView.postInvalidate();
 				} else {
-					pageView.pageState = new PDFInternalPageView.PageState(currentDocument, i, this.getLayoutManager());
+					pageView.state = new PDFInternalPageView.PageState(currentDocument, i, this.getLayoutManager());
 					// The scale can only be applied to a view that already has a size; a newly
 					// inflated view skips it.
 					if (pageView.getWidth() > 0 && pageView.getHeight() > 0) {
-						pageView.pageScale = (float) pageView.getWidth() / pageSize.getWidth();
+						pageView.zoomScale = (float) pageView.getWidth() / pageSize.getWidth();
 						pageView.applyScale();
 					}
-					pageView.post(new PDFInternalPageView$1(pageView, currentDocument, i));
+					pageView.post(new PageLoadTask(pageView, currentDocument, i));
 				}
 
 				pageView.setEventBus(this.eventBus);
@@ -491,7 +491,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		this.interactionState = InteractionState.IDLE;
 		for (int i = 0; i < this.getChildCount(); i++) {
 			PDFInternalPageView pageView = (PDFInternalPageView) this.getChildAt(i);
-			if (pageView.touchState instanceof PageTouchState) {
+			if (pageView.overlay instanceof PageTouchState) {
 				pageView.clearOverlay();
 				if (pageView.textSelectionListener != null) {
 					// A view without a page number is reported as page 0.

@@ -30,7 +30,7 @@ import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.document.PageSize;
 import com.pspdfkit.events.EventBus;
 import com.pspdfkit.events.Events;
-import com.pspdfkit.framework.document.PageRenderer;
+import com.pspdfkit.framework.document.DocumentPageRenderer;
 import com.pspdfkit.framework.model.PageDrawable;
 import com.pspdfkit.framework.text.SearchResult;
 import com.pspdfkit.framework.utilities.BitmapUtils;
@@ -415,7 +415,11 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         // zoomScale is the view width divided by the width of pageSize. Example: a 1080 px wide
         // view over a pageSize width of 540 gives 2.
         zoomScale = (float) w / pageSize.getWidth();
+        applyScale();
+    }
 
+    /** Renders the page if it has no render yet, otherwise scales the render to zoomScale. */
+    public final void applyScale() {
         // Initialize matrix & render page, if necessary.
         if (state == null || !state.rendered.get()) {
             // Does not restart a render already in flight. A failed render leaves its subscription
@@ -704,7 +708,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         bitmap = BitmapUtils.obtainBitmap(bitmap, pageRect.width(), pageRect.height());
 
         // Asynchronously render the page into the bitmap.
-        renderSubscription = PageRenderer.renderPage(getContext(), state.document.getInternal(), state.pageNumber,
+        renderSubscription = DocumentPageRenderer.renderHighPriority(getContext(), state.document.getInternal(), state.pageNumber,
                 bitmap, backgroundColor, invertColors, grayscale)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
@@ -783,7 +787,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
                 // defer obtains the tile bitmap only on subscription, after the delay, so a
                 // cancelled render never takes one.
                 final Observable bitmapSource = Observable.defer(new ZoomTileBitmapFactory(zoomTile, tileWidth, tileHeight));
-                zoomTile.renderSubscription = PageRenderer.renderPageRegion(zoomTile.document, zoomTile.pageNumber,
+                zoomTile.renderSubscription = DocumentPageRenderer.renderTile(zoomTile.document, zoomTile.pageNumber,
                         zoomTile.backgroundColor, bitmapSource, tileX, tileY, scaledWidth, scaledHeight,
                         zoomTile.invertColors, zoomTile.grayscale)
                         .delaySubscription(100, TimeUnit.MILLISECONDS)

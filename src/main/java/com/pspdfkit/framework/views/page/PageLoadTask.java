@@ -47,9 +47,9 @@ public final class PageLoadTask implements Runnable {
             final Observable defer = Observable.defer(
                     new TextRectsLoader(document.getInternal(), pageNumber));
 
-            FrameworkGlobals.get();
+            FrameworkGlobals.getUtilities();
             Subscription s = defer.toList()
-                    .subscribeOn(ExecutorHolder.getInstance().getScheduler(3))
+                    .subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(3))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new TextRectsSubscriber(view), new TextRectsErrorHandler(view));
 

@@ -9,7 +9,7 @@ import android.widget.Scroller;
 import com.pspdfkit.configuration.page.PageFitMode;
 import com.pspdfkit.document.PageSize;
 import com.pspdfkit.framework.views.document.DocumentView;
-import com.pspdfkit.framework.views.document.layout.PageLayoutManager;
+import com.pspdfkit.framework.views.document.DocumentView.PageLayoutManager;
 import com.pspdfkit.framework.views.page.PDFInternalPageView;
 import com.pspdfkit.framework.views.utils.MathUtils;
 import com.pspdfkit.framework.views.utils.ZoomScroller;
@@ -330,7 +330,7 @@ public abstract class BasePageManager extends PageLayoutManager {
     }
 
     @Override
-    public final PageSize getPageSize2(int page) {
+    public final PageSize getPageSize(int page) {
         return pageSizes.get(page);
     }
 }

@@ -7,9 +7,9 @@ import com.pspdfkit.framework.views.document.DocumentView;
 import com.pspdfkit.framework.views.utils.MathUtils;
 
 /**
- * {@link ZoomablePageManager} that lays out the pages side by side horizontally and allows for swiping between pages.
+ * {@link PagedLayoutManager} that lays out the pages side by side horizontally and allows for swiping between pages.
  */
-public class ContinuousHorizontalPageManager extends ZoomablePageManager {
+public class ContinuousHorizontalPageManager extends PagedLayoutManager {
 
     private int[] pageOffsets;
     private boolean atStart, atEnd = false;
@@ -28,7 +28,7 @@ public class ContinuousHorizontalPageManager extends ZoomablePageManager {
         }
 
         // scroll to current page
-        jumpToPage(currentPage);
+        setCurrentPage(currentPage);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class ContinuousHorizontalPageManager extends ZoomablePageManager {
         // Edge flags are taken from the current page's pan position. atStart means the left edge
         // is visible and atEnd means the right edge fits inside the viewport. scrollBy and fling
         // read these flags to decide whether to hand movement to the document view.
-        atStart = startX >= 0;
-        atEnd = (int) (pageSizes.get(this.currentPage).getWidth() * zoom + startX) <= viewportWidth;
+        atStart = scrollX >= 0;
+        atEnd = (int) (pageSizes.get(this.currentPage).getWidth() * zoom + scrollX) <= viewportWidth;
         return true;
     }
 
@@ -88,8 +88,8 @@ public class ContinuousHorizontalPageManager extends ZoomablePageManager {
         } else {
             edge = (atStart && dX < 0 && dY == 0) || (atEnd && dX > 0 && dY == 0);
         }
-        if ((!edge && scrollerAllowed) || !scrollerActive) {
-            scroller.startScroll(startX, startY, -dX, -dY, 0);
+        if ((!edge && pageAligned) || !settled) {
+            scroller.startScroll(scrollX, scrollY, -dX, -dY, 0);
         } else {
             // We are trying to scroll further than we are allowed (to next page possibly),
             // so we pass the scrolling action to the documentView's scroller instead.
@@ -110,13 +110,13 @@ public class ContinuousHorizontalPageManager extends ZoomablePageManager {
         } else {
             edge = (atStart && velocityX < 0 && velocityY == 0) || (atEnd && velocityX > 0 && velocityY == 0);
         }
-        if ((!edge && scrollerAllowed) || !scrollerActive) {
+        if ((!edge && pageAligned) || !settled) {
             // A page shorter than the viewport cannot pan horizontally, so a vertical-only fling
             // keeps X pinned.
             if ((int) (pageSizes.get(this.currentPage).getHeight() * zoom) < viewportHeight && velocityX == 0) {
-                scroller.fling(startX, startY, 0, -velocityY, startX, startX, startY, startY);
+                scroller.fling(scrollX, scrollY, 0, -velocityY, scrollX, scrollX, scrollY, scrollY);
             } else {
-                scroller.fling(startX, startY, -velocityX, -velocityY, getMinPanX() * 2, getMaxPanX() * 2, getMinPanY() * 2, getMaxPanY() * 2);
+                scroller.fling(scrollX, scrollY, -velocityX, -velocityY, getMinPageScrollX() * 2, getMaxPageScrollX() * 2, getMinPageScrollY() * 2, getMaxPageScrollY() * 2);
             }
         } else {
             // We are trying to fling further than we are allowed (to next page possibly),
@@ -125,7 +125,7 @@ public class ContinuousHorizontalPageManager extends ZoomablePageManager {
             int pageCount = documentView.getDocument().getPageCount();
             // Targets the neighbouring page in the fling direction, clamped to 0 to pageCount - 1,
             // and scrolls the document view to that page's offset over 200 ms.
-            int pageNum = getPageAt(scrollOffsetX, scrollOffsetY) + (int) Math.signum(velocityX);
+            int pageNum = getPageAt(savedScrollX, savedScrollY) + (int) Math.signum(velocityX);
             pageNum = MathUtils.clamp(pageNum, 0, pageCount - 1);
             int diff = pageOffsets[pageNum] - documentView.getScrollX();
             documentView.getScroller().forceFinished(true);

@@ -86,12 +86,12 @@ public final class ContinuousScaledManager extends BasePageManager {
     }
 
     @Override
-    public final int getMinPageScrollX() {
+    public final int getMinScrollX() {
         return Math.min(0, viewportWidth - (int) contentWidth);
     }
 
     @Override
-    public final int getMaxPageScrollX() {
+    public final int getMinScrollY() {
         // Lowest scrollOffsetY, which brings the bottom of the last page to the viewport bottom.
         // fling uses it as the minimum Y.
         return - (int) maxPageHeight + viewportHeight;
@@ -139,10 +139,10 @@ public final class ContinuousScaledManager extends BasePageManager {
             // With narrow content, x is pinned to the current offset (min = max). Velocities are
             // halved in both branches.
             scroller.fling(scrollOffsetX, scrollOffsetY,
-                    -vx / 2, -vy / 2, scrollOffsetX, scrollOffsetX, getMaxPageScrollX(), 0);
+                    -vx / 2, -vy / 2, scrollOffsetX, scrollOffsetX, getMinScrollY(), 0);
         } else {
             scroller.fling(scrollOffsetX, scrollOffsetY,
-                    -vx / 2, -vy / 2, getMinPageScrollX(), getMaxScrollX(), getMaxPageScrollX(), 0);
+                    -vx / 2, -vy / 2, getMinScrollX(), getMaxScrollX(), getMinScrollY(), 0);
         }
         ViewCompat.postInvalidateOnAnimation(documentView);
         return true;
@@ -157,14 +157,14 @@ public final class ContinuousScaledManager extends BasePageManager {
                 int y1 = scrollOffsetX;
                 int y2 = y1 + (int) contentWidth;
 
-                x1 = ZoomScroller.clampRange(x1, x2, y1, y2);
+                x1 = ZoomScroller.calculateFocus(x1, x2, y1, y2);
 
-                edgeHandler.zoomTo(x1, y, zoom, 1f);
+                edgeHandler.animateZoom(x1, y, zoom, 1f);
             } else {
                 int margin = (int) (scrollOffsetX * 1.6666666f);
                 int maxX = viewportWidth - margin;
                 int targetX = margin >= maxX ? viewportWidth / 2 : MathUtils.clamp(x, margin, maxX);
-                edgeHandler.zoomTo(targetX, y, zoom, 2.5f);
+                edgeHandler.animateZoom(targetX, y, zoom, 2.5f);
             }
         }
         return true;

@@ -229,7 +229,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
 
     /** Releases the touch state once the gesture has finished. */
     @Override
-    public final void onGestureEnd(boolean finished) {
+    public final void setScrollEnabled(boolean finished) {
         if (finished) {
             // freeScroll is kept while a zoom animation is still running.
             if (!zoomScroller.active) {
@@ -273,10 +273,10 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
                 int left = scrollX + (int) rect.left;
                 int right = scrollX + (int) rect.right;
 
-                int x2 = ZoomScroller.clampRange(left, right, 0, viewportWidth);
+                int x2 = ZoomScroller.calculateFocus(left, right, 0, viewportWidth);
                 float zoom2 = zoom * viewportWidth / rect.width();
 
-                zoomScroller.zoomTo(x2, y, zoom, zoom2);
+                zoomScroller.animateZoom(x2, y, zoom, zoom2);
                 return true;
             }
         }
@@ -296,9 +296,9 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
             int right = (int) (width * zoom + left);
             int bottom = (int) (top + height * zoom);
 
-            int x2 = ZoomScroller.clampRange(leftEnd, leftEnd + width, left, right);
-            int y2 = ZoomScroller.clampRange(topEnd, topEnd + height, top, bottom);
-            zoomScroller.zoomTo(x2, height <= viewportHeight ? y2 : y, zoom, 1f);
+            int x2 = ZoomScroller.calculateFocus(leftEnd, leftEnd + width, left, right);
+            int y2 = ZoomScroller.calculateFocus(topEnd, topEnd + height, top, bottom);
+            zoomScroller.animateZoom(x2, height <= viewportHeight ? y2 : y, zoom, 1f);
         } else {
             // With the pivot at marginX, the page's left edge (at scrollX) lands exactly at 0
             // after a 2.5x zoom. Example: scrollX 60 gives margin 100, and 100 - (100 - 60) * 2.5
@@ -311,7 +311,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
             int maxY = viewportHeight - marginY;
             int y2 = marginY >= maxY ? viewportHeight / 2 : MathUtils.clamp(y, marginY, maxY);
 
-            zoomScroller.zoomTo(x2, y2, zoom, 2.5f);
+            zoomScroller.animateZoom(x2, y2, zoom, 2.5f);
         }
         return true;
     }
@@ -492,7 +492,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
         // point. The 0.01 tolerance absorbs float rounding.
         if (zoom + 0.01f < 1) {
             if (animated) {
-                zoomScroller.zoomTo(touchX, touchY, zoom, 1f);
+                zoomScroller.animateZoom(touchX, touchY, zoom, 1f);
             }
             return false;
         } else if (scrollX == leftEnd && scrollY == topEnd) {
@@ -553,7 +553,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
         return getPageY(page) + y;
     }
 
-    @Override public final PageSize getPageSize2(int page) {
+    @Override public final PageSize getPageSize(int page) {
         return pageSizes.get(page);
     }
 }

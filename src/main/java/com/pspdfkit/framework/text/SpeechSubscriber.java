@@ -9,10 +9,10 @@ import rx.Subscriber;
 /**
  * Shuts down the engine that is emitted after an utterance ends; it cannot be reused afterwards.
  */
-public final class SpeechShutdownSubscriber extends Subscriber {
+public final class SpeechSubscriber extends Subscriber<TextToSpeech> {
     @Override
-    public void onNext(Object speech) {
-        ((TextToSpeech) speech).shutdown();
+    public void onNext(TextToSpeech speech) {
+        speech.shutdown();
     }
 
     @Override
@@ -22,6 +22,6 @@ public final class SpeechShutdownSubscriber extends Subscriber {
     @Override
     public void onError(Throwable e) {
         // Errors are only logged.
-        PdfLog.log(6, "PSPDFKit.TTS", "Speaking failed: " + e.getMessage(), new Object[]{e});
+        PdfLog.logErrorLevel(6, "PSPDFKit.TTS", "Speaking failed: " + e.getMessage(), new Object[]{e});
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.Matrix;
 /**
  * Content that is drawn onto a canvas.
  */
-public interface PageOverlay {
+public interface PageDrawable {
 
     /**
      * Draws the content into the provided canvas.

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.HashMap;
+
 import rx.Observable;
 import rx.Subscriber;
 import rx.functions.Func1;
@@ -11,10 +13,10 @@ import rx.functions.Func1;
 /**
  * Maps an engine to an Observable that emits the engine back when its utterance finishes or fails.
  */
-public final class SpeakFunction implements Func1<TextToSpeech, Object> {
+public final class SpeechFlatMapper implements Func1<TextToSpeech, Observable<TextToSpeech>> {
     final String text;
 
-    public SpeakFunction(String text) {
+    public SpeechFlatMapper(String text) {
         this.text = text;
     }
 
@@ -22,7 +24,7 @@ public final class SpeakFunction implements Func1<TextToSpeech, Object> {
      * Calls <code>speech.speak</code> and monitors the utterance progress.
      */
     @Override
-    public Object call(final TextToSpeech speech) {
+    public Observable<TextToSpeech> call(final TextToSpeech speech) {
         return Observable.create(new Observable.OnSubscribe<TextToSpeech>() {
             @Override
             public void call(final Subscriber<? super TextToSpeech> subscriber) {
@@ -38,7 +40,6 @@ public final class SpeakFunction implements Func1<TextToSpeech, Object> {
                         if (subscriber.isUnsubscribed()) {
                             speech.stop();
                         }
-                        subscriber.onCompleted();
                     }
 
                     @Override
@@ -57,12 +58,15 @@ public final class SpeakFunction implements Func1<TextToSpeech, Object> {
                 });
 
                 // The four-argument speak() exists only from API 21; older versions use the
-                // three-argument form.
+                // three-argument form. The engine calls the progress listener only for an
+                // utterance that has an id.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // QUEUE_FLUSH drops anything still queued.
-                    speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
+                    speech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "PSPDFKit.TTS");
                 } else {
-                    speech.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "PSPDFKit.TTS");
+                    speech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
                 }
             }
         });

@@ -1,14 +1,15 @@
 package com.pspdfkit.framework.text;
 
 import android.content.Context;
+import android.speech.tts.TextToSpeech;
 
 import rx.Observable;
 import rx.functions.Func0;
 
-public final class SpeechSource implements Func0<Object> {
+public final class SpeechObservableFactory implements Func0<Observable<TextToSpeech>> {
     final Context context;
 
-    public SpeechSource(Context context) {
+    public SpeechObservableFactory(Context context) {
         this.context = context;
     }
 
@@ -17,7 +18,7 @@ public final class SpeechSource implements Func0<Object> {
      * TtsInitException.
      */
     @Override
-    public Object call() {
+    public Observable<TextToSpeech> call() {
         SpeechSynthesis.SpeechHolder holder = new SpeechSynthesis.SpeechHolder(context);
         if (holder.getSpeech() == null) {
             throw new SpeechSynthesis.TtsInitException();
