@@ -702,6 +702,11 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
             activeMenuOption = 0;
             updateMenuIcons();
         }
+        // Only the inline search suppresses the menu, and it may hide itself on a touch below it.
+        if (!optionsMenuEnabled) {
+            optionsMenuEnabled = true;
+            activity.invalidateOptionsMenu();
+        }
     }
 
     // Visibility listener. end.

@@ -58,8 +58,9 @@ public class PSPDFThumbnailBar extends ViewGroup {
             if (document == null) {
                 return false;
             }
-            // We're trying to map current x-coordinate to page index.
-            int pageCount = getChildCount();
+            // We're trying to map current x-coordinate to page index. The last child is the page
+            // indicator, not a thumbnail.
+            int pageCount = getChildCount() - 1;
             int thumbnailBarPageCount = Math.max(0, pageCount - 1);
             int thumbnailBarWidth = pageCount * thumbnailWidth + thumbnailBarPageCount * spacing;
             int paddingLeft = (getWidth() - thumbnailBarWidth) / 2;

@@ -115,9 +115,22 @@ public final class Page {
      */
     @NonNull
     /*package*/ Rect toPageSpace(@NonNull TextPosition position) {
-        // The text positions are already rotated, with the origin top-left and y down.
+        // The start of the baseline is already rotated, with the origin top-left and y down; width
+        // and height run along and across the text, which the rotation turns with the page.
+        final float x = position.getX();
         final float baseline = mSize.getHeight() - position.getY();
-        return new Rect(position.getX(), baseline + position.getHeight(), position.getX() + position.getWidth(), baseline);
+        final float width = position.getWidthDirAdj();
+        final float height = position.getHeightDir();
+        switch (rotation) {
+            case 90:
+                return new Rect(x, baseline, x + height, baseline - width);
+            case 180:
+                return new Rect(x - width, baseline, x, baseline - height);
+            case 270:
+                return new Rect(x - height, baseline + width, x, baseline);
+            default:
+                return new Rect(x, baseline + height, x + width, baseline);
+        }
     }
 
     /**

@@ -54,6 +54,8 @@ public final class TextParser {
                 }
             };
             stripper.setLineSeparator("\n");
+            // Unsorted, PDFBox breaks the lines of a turned page after every few characters.
+            stripper.setSortByPosition(page.mPage.getRotation() != 0);
             stripper.setStartPage(page.mIndexInSource + 1);
             stripper.setEndPage(page.mIndexInSource + 1);
             stripper.writeText(page.mSource, writer);

@@ -257,6 +257,11 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 			// Refresh view (cleans up existing page view objects).
 			this.removeAllViewsInLayout();
 			this.pageViewPool.views.clear();
+			// A document shown before had its own page sizes and count: its layout manager, page and
+			// scroll position are dropped, so setPage waits for the new manager.
+			this.layoutManager = null;
+			this.currentPage = -1;
+			this.scrollTo(0, 0);
 			this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
@@ -535,7 +540,8 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 			int y = MathUtils.clamp(this.scroller.getCurrY(), 0, this.layoutManager.getMaxScrollY());
 			this.scrollTo(x, y);
 			int page = this.layoutManager.getPageAt(x, y);
-			if (page != this.currentPage) {
+			// A page passed on the way to the page that setPage already reported is not reported.
+			if (page != this.currentPage && this.layoutManager.getPageAt(this.scroller.getFinalX(), this.scroller.getFinalY()) != this.currentPage) {
 				this.currentPage = page;
 				// The page change is reported in a posted task, so the listener runs outside the
 				// draw pass. The task reads currentPage when it runs, not when it was posted.
