@@ -41,6 +41,7 @@ public class MusicPlayerFragment extends Fragment {
         // hold.
         String id = getArguments().getString("id");
         prepareSong(rootView, id);
+        if (file == null) return rootView;
 
         Utils.loadCoverImage(fileContainer.getPreviewUrl(), (ImageView) rootView.findViewById(R.id.product_image));
 
@@ -87,7 +88,7 @@ public class MusicPlayerFragment extends Fragment {
 
         // The progress dialog stays up until an update carrying a duration arrives, which hides
         // it.
-        if (!file.isDownloaded()) {
+        if (file != null && !file.isDownloaded()) {
             Utils.showProgressDialog(getActivity());
         }
     }
