@@ -28,11 +28,11 @@ public final class PSPDFKitNative {
     }
 
     /**
-     * Renders only an annotation's appearance, its bounding box scaled to width x height pixels
-     * with its top-left corner at (x, y) in the bitmap.
+     * Nothing in the library renders a single annotation (AnnotationBitmapRenderer has no caller);
+     * the stand-in doesn't serve it.
      */
     public static void renderAnnotationToBitmap(@NonNull Annotation annotation, @NonNull Bitmap bitmap, int x, int y, int width, int height) {
-        ((PdfBoxAnnotation) annotation).render(bitmap, x, y, width, height);
+        throw PdfBoxAnnotation.notServed();
     }
 
     /**

@@ -139,10 +139,6 @@ public final class Page {
      * transparent.
      */
     /*package*/ void render(@NonNull Bitmap bitmap, int x, int y, int fullWidth, int fullHeight) {
-        render(renderer, bitmap, x, y, fullWidth, fullHeight);
-    }
-
-    /*package*/ void render(@NonNull PDFRenderer renderer, @NonNull Bitmap bitmap, int x, int y, int fullWidth, int fullHeight) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final BufferedImage content = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
