@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent), which no package
- * registry serves. It sends nothing anywhere: it only writes what it is given to the Android log
- * under the tag "FlurryAgent". Only the members the app calls are here.
+ * Stand-in for the Flurry analytics agent (com.flurry.android.FlurryAgent). The registry serves
+ * com.flurry.android:analytics 12.1.0 and later, but none has the init(Context, String) the app
+ * calls. It sends nothing anywhere: it only writes what it is given to the Android log under the
+ * tag "FlurryAgent". Only the members the app calls are here.
  */
 package com.flurry.android;
 

@@ -202,7 +202,10 @@ public class EPUBView extends WebView {
     this.file = file;
     EpubReader epubReader = new EpubReader();
     try {
-      this.book = epubReader.readEpubLazy(new net.sf.jazzlib.ZipFile(file.getPath()), "UTF-8");
+      net.sf.jazzlib.ZipFile zipFile = new net.sf.jazzlib.ZipFile(file.getPath());
+      // jazzlib gives no entries (null) for a file that is not a zip archive; epublib then fails with an NPE.
+      if (zipFile.entries() == null) throw new IOException("Not a zip archive: " + file.getPath());
+      this.book = epubReader.readEpubLazy(zipFile, "UTF-8");
       String opfHref = book.getOpfResource().getHref();
       this.baseUrl = file.getEPUBUri().toString() + "/" + opfHref.substring(0, opfHref.lastIndexOf('/') + 1);
       pageNumber = 0;

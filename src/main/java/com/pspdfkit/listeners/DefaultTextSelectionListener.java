@@ -6,7 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 
 import com.pspdfkit.R;
 import com.pspdfkit.document.PSPDFDocument;
@@ -69,8 +69,8 @@ public class DefaultTextSelectionListener implements ActionResolver.MenuItemList
         // Create floating action mode.
         // The activity could be based on the old v7 appcompat library or it might use the ActionBar.
         // PSPDFKit provides different implementations for both actionbar methods.
-        if (activity instanceof AppCompatActivity) {
-            // AppCompatActivity comes from appcompat and needs the support action-mode menu. Any
+        if (activity instanceof ActionBarActivity) {
+            // ActionBarActivity comes from appcompat and needs the support action-mode menu. Any
             // other activity gets the framework one. Both inflate the same menu and report clicks
             // back to this listener.
             menu = new SupportActionModeTextMenu(R.menu.pspdf__menu_text_selection, this);

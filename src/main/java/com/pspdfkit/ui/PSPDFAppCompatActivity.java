@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -17,7 +17,7 @@ import com.pspdfkit.listeners.ActivityListener;
  * AppCompat theme. Start it through {@link PSPDFActivity#showDocument} with a configuration naming
  * this class.
  */
-public class PSPDFAppCompatActivity extends AppCompatActivity implements ActivityListener {
+public class PSPDFAppCompatActivity extends ActionBarActivity implements ActivityListener {
 
     PSPDFActivityImpl impl;
 

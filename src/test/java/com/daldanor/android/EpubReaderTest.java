@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,6 +115,12 @@ public class EpubReaderTest {
         EPUBViewerActivity unreadable = Robolectric.buildActivity(EPUBViewerActivity.class, intent).setup().get();
         assertTrue(unreadable.isFinishing());
         assertUpToTheProduct(unreadable);
+
+        // A book file that is not a zip archive takes the same way.
+        Files.write(TestApp.file("pf-lighthouse-epub").getIoFile().toPath(), "Not a book".getBytes());
+        EPUBViewerActivity notAZip = Robolectric.buildActivity(EPUBViewerActivity.class, intent).setup().get();
+        assertTrue(notAZip.isFinishing());
+        assertUpToTheProduct(notAZip);
     }
 
     private static void assertUpToTheProduct(EPUBViewerActivity reader) {

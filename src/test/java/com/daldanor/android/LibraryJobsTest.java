@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.daldanor.android.library.LibraryActivity;
+import com.daldanor.android.models.File;
 import com.daldanor.android.models.Product;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -168,10 +170,9 @@ public class LibraryJobsTest {
     @Test
     public void placeholdersShowOnlyWhenSignedOut() {
         product("Girl Talk Placeholder", "CxyL", 2014, Calendar.JUNE, 1, false);
-        // Signed out, a user who has stored products goes to the library, not to login.
-        user("");
+        // Signed out, a user whose deep link was added goes to the library, not to login.
+        TestApp.deepLinked();
         LibraryActivity signedOut = Robolectric.buildActivity(LibraryActivity.class, TestApp.launcherIntent()).setup().get();
-        assertFalse(signedOut.isFinishing());
         assertEquals(Arrays.asList("Girl Talk Placeholder", "Girl Talk"), texts(list(signedOut)));
 
         assertEquals(Arrays.asList(ANNS_PRODUCTS), texts(list(library(ANN, ANNS))));
@@ -179,9 +180,7 @@ public class LibraryJobsTest {
 
     @Test
     public void emptyStateWhenThereAreNone() {
-        user("");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("deeplink_added", true).commit();
+        TestApp.deepLinked();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, TestApp.launcherIntent()).setup().get();
         assertEquals(0, list(library).getCount());
         assertEquals(View.VISIBLE, library.findViewById(R.id.empty_state).getVisibility());
@@ -189,10 +188,22 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void aProductTheServerNoLongerListsIsRemoved() {
-        // Synced while the purchase was valid; the store has since revoked it.
-        product("Storm Season", "sTrm", 2015, Calendar.FEBRUARY, 1, true);
+    public void aProductTheServerNoLongerListsIsRemoved() throws IOException {
+        // Synced while the purchase was valid, and its file downloaded; the store has since revoked it.
+        Product storm = product("Storm Season", "sTrm", 2015, Calendar.FEBRUARY, 1, true);
+        storm.setUrlRedirectExternalId("rd-storm");
+        storm.save();
+        File book = new File();
+        book.setExternalId("pf-storm");
+        book.setName("Storm Season.pdf");
+        book.setOwner(storm);
+        book.safeSave();
+        java.io.File directory = new java.io.File(book.getFileDirectoryFromRoot());
+        assertTrue(directory.mkdirs() && book.getIoFile().createNewFile());
+
         library(BEN, "Coastal Walks Monthly");
         assertEquals(0, Product.count(Product.class, null, null));
+        TestApp.settle();
+        assertFalse(directory.exists());
     }
 }

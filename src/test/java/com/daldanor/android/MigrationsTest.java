@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.daldanor.android.library.LibraryActivity;
 import com.daldanor.android.models.File;
+import com.daldanor.android.models.FileContainerUtils;
 import com.daldanor.android.models.GRUpdate;
 import com.daldanor.android.models.Product;
 import com.orm.SugarRecord;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -27,7 +29,6 @@ import java.util.List;
 
 import static com.daldanor.android.TestApp.list;
 import static com.daldanor.android.TestApp.rows;
-import static com.daldanor.android.TestApp.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -94,7 +95,7 @@ public class MigrationsTest {
     }
 
     @Test
-    public void theLibraryMigratesStoredDataOnce() {
+    public void theLibraryMigratesStoredDataOnce() throws IOException {
         Product songs = product("Harbour Songs", "hSng", "rd-songs-61b5aa", true);
         Product placeholder = product("Sampler", "sMpl", null, false);
         // A file stored when files named their product by its redirect id.
@@ -105,22 +106,28 @@ public class MigrationsTest {
         track.safeSave();
         SugarRecord.executeQuery("update FILE set PRODUCT_EXTERNAL_ID = ? where ID = ?", "rd-songs-61b5aa",
                 String.valueOf(track.getId()));
+        // Its download, in the flat layout of an older version.
+        java.io.File old = new java.io.File(FileContainerUtils.getFilesDirFromRoot(songs), "pf-songs-1wav");
+        assertTrue(old.getParentFile().mkdirs() && old.createNewFile());
 
-        user("");
+        TestApp.deepLinked();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, TestApp.launcherIntent()).setup().get();
         assertEquals(Collections.singletonList("Harbour Songs"), rows(list(library)));
         assertNull(Product.findById(Product.class, placeholder.getId()));
         track = File.findByExternalId("pf-songs-1");
         assertEquals("hSng", track.getProductUniquePermalink());
-        assertEquals("hSng", track.getOwnerIdentifier());
-        // The permalink owner turns into the product's row id when the file first asks for it.
+        // The move found the container through the permalink owner, which then turned into the product's row id.
+        assertEquals(String.valueOf(songs.getId()), track.getOwnerIdentifier());
         assertEquals("Harbour Songs", track.getContainer().getName());
-        assertEquals(String.valueOf(songs.getId()), File.findByExternalId("pf-songs-1").getOwnerIdentifier());
+        assertFalse(old.exists());
+        assertTrue(track.isDownloaded());
 
-        // Done once: a placeholder stored later stays.
+        // Done once: a placeholder and an old-layout download stored later stay.
         product("Sampler", "sMpl", null, false);
+        assertTrue(old.createNewFile());
         library = Robolectric.buildActivity(LibraryActivity.class, TestApp.launcherIntent()).setup().get();
         assertFalse(rows(list(library)).isEmpty());
         assertEquals(2, Product.count(Product.class, null, null));
+        assertTrue(old.exists());
     }
 }

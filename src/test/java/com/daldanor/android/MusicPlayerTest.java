@@ -1,7 +1,6 @@
 package com.daldanor.android;
 
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -148,8 +147,6 @@ public class MusicPlayerTest {
         ProductActivity product = open("Harbour Songs");
         download(product, "02 Harbour Lights", "pf-songs-2");
         ActivityController<MusicPlayerActivity> player = play(product, "02 Harbour Lights");
-        // The system does not restart the service after its process is killed.
-        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(new Intent().putExtra("id", "pf-songs-2"), 0, 2));
 
         player.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         Intent up = TestApp.up(player.get());

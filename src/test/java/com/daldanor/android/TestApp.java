@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -121,6 +122,13 @@ final class TestApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("library.LibraryActivity", Context.MODE_PRIVATE)
                 .edit().putBoolean("on_boarded", true).commit();
         DaldanorApplication.getInstance().setUserToken(token);
+    }
+
+    /** Signed out, with the deep link added: the library opens instead of login. */
+    static void deepLinked() {
+        user("");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("deeplink_added", true).commit();
     }
 
     /** A product stored on the device, as a sync or a link leaves it. */

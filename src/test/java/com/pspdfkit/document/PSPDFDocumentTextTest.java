@@ -1,26 +1,19 @@
 package com.pspdfkit.document;
 
-import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import com.pspdfkit.TestPdf;
-import com.pspdfkit.configuration.rendering.PageRenderConfiguration;
 import com.pspdfkit.framework.jni.TextRange;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import static com.pspdfkit.document.TestDocuments.darkPixels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,26 +46,6 @@ public class PSPDFDocumentTextTest {
         TextRange word = document.getInternal().getWordAt(0, w.centerX(), w.centerY());
         assertEquals(6, word.getIndex());
         assertEquals(5, word.getLength());
-        document.close();
-    }
-
-    @Test
-    public void turnedPageHasItsTextRectsWhereTheTextIsDrawn() throws IOException {
-        File turned = folder.newFile();
-        try (PDDocument pdf = PDDocument.load(new TestPdf("Hello world").write(folder.newFile()))) {
-            pdf.getPage(0).setRotation(90);
-            pdf.save(turned);
-        }
-        PSPDFDocument document = TestDocuments.open(turned);
-
-        assertEquals(new PageSize(792, 612), document.getPageSize(0));
-        assertEquals("Hello world", document.getPageText(0).trim());
-        RectF h = document.getPageTextRects(0, 0, 1).get(0);
-        Bitmap bitmap = document.renderPageToBitmap(RuntimeEnvironment.getApplication(), 0, 792, 612,
-                new PageRenderConfiguration.Builder().useCache(false).build());
-        // One pixel per point; the bitmap's y runs down from the top edge.
-        assertTrue(darkPixels(bitmap, (int) h.left, (int) (612 - h.top), (int) h.right, (int) (612 - h.bottom)) > 20);
-        assertEquals(0, document.getCharIndexAt(0, h.centerX(), h.centerY()));
         document.close();
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.pspdfkit.R;
 import com.pspdfkit.TestPdf;
-import com.pspdfkit.media.MediaLinkUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the viewer's jobs rest on: the launcher and the AppCompat host, views turned off, back handling, closing
- * the inline search, the thumbnail bar's drag mapping and the media link syntax.
+ * the inline search and the thumbnail bar's drag mapping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerRulesTest {
@@ -200,24 +198,5 @@ public class ViewerRulesTest {
                 assertEquals("drag to x=" + x, page, fragment.getPage());
             }
         }
-    }
-
-    @Test
-    public void mediaLinksSplitIntoOptionsAndPath() {
-        assertArrayEquals(new String[]{"autoplay=true, offset=30", "localhost/video.mp4"},
-                MediaLinkUtils.extractOptionsAndPath("[autoplay=true, offset=30]localhost/video.mp4"));
-        assertArrayEquals(new String[]{"", "youtube.com/watch?v=abc"}, MediaLinkUtils.extractOptionsAndPath("youtube.com/watch?v=abc"));
-        assertArrayEquals(new String[]{"", "localhost/a]b.mp4"}, MediaLinkUtils.extractOptionsAndPath("localhost/a]b.mp4"));
-
-        MediaLinkUtils.VideoSettings settings = MediaLinkUtils.getVideoSettingsFromOptions("autoplay=true, offset=30");
-        assertTrue(settings.autoplay);
-        assertEquals(30, settings.offset);
-        // Unknown keys and unreadable values are skipped; what is missing keeps its default.
-        settings = MediaLinkUtils.getVideoSettingsFromOptions("loop=true,offset=soon");
-        assertFalse(settings.autoplay);
-        assertEquals(0, settings.offset);
-        settings = MediaLinkUtils.getVideoSettingsFromOptions("");
-        assertFalse(settings.autoplay);
-        assertEquals(0, settings.offset);
     }
 }

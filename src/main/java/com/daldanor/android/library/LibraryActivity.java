@@ -61,7 +61,7 @@ public class LibraryActivity extends Activity {
             if(!preferences.getBoolean("deeplink_check_seeded", false)) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("deeplink_check_seeded", true);
-                if (Product.count(Product.class, null, null) != 0 || Subscription.count(Subscription.class, null, null) != 0) {
+                if (Product.count(Product.class, "id = ?", new String[]{"*"}) != 0 || Subscription.count(Subscription.class, "id = ?", new String[] {"*"}) != 0) {
                     editor.putBoolean("deeplink_added", true);
                 }
                 editor.apply();

@@ -107,6 +107,17 @@ public class LibraryFragment extends Fragment {
             editor.apply();
         }
 
+        // Moves downloads from the old flat layout; the old path is found through the owner set above.
+        if (!preferences.getBoolean("files_moved_to_new_file_name", false)) {
+            Iterator<File> fileIterator = File.findAll(File.class);
+            while (fileIterator.hasNext()) {
+                fileIterator.next().moveToNewFileName();
+            }
+
+            editor.putBoolean("files_moved_to_new_file_name", true);
+            editor.apply();
+        }
+
         // Delete the placeholder products
         if (!preferences.getBoolean("removed_placeholder_products", false)) {
             List<Product> products1 = Product.find(Product.class, "from_User = ?", "0");

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -68,8 +68,8 @@ public final class DocumentViewHost {
         }
     }
 
-    /** A viewer activity with the AppCompat action bar, as PSPDFAppCompatActivity; it keeps the menu of its action mode. */
-    public static class AppCompatViewerActivity extends AppCompatActivity {
+    /** A viewer activity with the support action bar, as PSPDFAppCompatActivity (an ActionBarActivity); it keeps the menu of its action mode. */
+    public static class AppCompatViewerActivity extends ActionBarActivity {
         public Menu actionMenu;
 
         @Override

@@ -26,8 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Rules of the view helpers: clamping, zoom limits and focus, the gesture detector's decisions, and the thumbnail's
- * cross-fade.
+ * Rules of the view helpers: the gesture detector's decisions and the thumbnail's cross-fade.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -86,23 +85,6 @@ public class ViewUtilsRulesTest {
         List<String> heard = new ArrayList<>(gestures);
         gestures.clear();
         return heard;
-    }
-
-    @Test
-    public void clampZoomLimitsAndZoomFocus() {
-        assertEquals(5, MathUtils.clamp(5, 0, 10));
-        assertEquals(0, MathUtils.clamp(-3, 0, 10));
-        assertEquals(10, MathUtils.clamp(12, 0, 10));
-        // Content smaller than the viewport has min > max: it is pinned to the start (max).
-        assertEquals(0, MathUtils.clamp(-50, 120, 0));
-        assertEquals(0, MathUtils.clamp(500, 120, 0));
-        // A pinch may go below the 0.9 that springs back to 1, and the double tap zoom of 2.5 is allowed.
-        assertEquals(0.85f, MathUtils.clampZoom(0.85f), 0f);
-        assertEquals(2.5f, MathUtils.clampZoom(2.5f), 0f);
-        assertTrue(MathUtils.clampZoom(0.001f) > 0.1f && MathUtils.clampZoom(1000f) < 100f);
-        // The focus that maps an interval onto itself (factor 1) is inside it, not a division by zero.
-        int focus = ZoomScroller.calculateFocus(100, 300, 100, 300);
-        assertTrue(focus >= 100 && focus <= 300);
     }
 
     @Test

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the connection opener of the licence ping's server, which can't be had here. It
+ * opens no connection: every call fails.
+ */
 package com.pspdfkit.framework.utilities.http;
 
 import android.support.annotation.NonNull;
