@@ -27,8 +27,8 @@ public class DeleteFileTask extends AsyncTask<File, String, Void> {
       // Do nothing
     } else {
       File f = params[0];
-      // The handed path is checked too: a caller may have deleted the container the file resolves through.
-      if (f.isDownloaded() || filePath != null && new java.io.File(filePath).exists()) {
+      // The handed path is checked, not the file's own: a caller may have deleted the container the file resolves through.
+      if (filePath != null && new java.io.File(filePath).exists()) {
         java.io.File fl = new java.io.File(this.filePath);
         recursiveDelete(fl);
         // The flags are cleared before the save so the record matches the disk.
