@@ -104,7 +104,7 @@ public abstract class PSPDFConfiguration implements Parcelable {
         /**
          * A quarter of the VM's maximum heap. For example, 268435456 bytes gives 67108864.
          */
-        private int memoryCacheSize = (int) Runtime.getRuntime().maxMemory() / 4;
+        private int memoryCacheSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);
         /**
          * Zero means no disk cache.
          */

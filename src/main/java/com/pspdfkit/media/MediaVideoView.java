@@ -52,8 +52,8 @@ public class MediaVideoView extends VideoView implements MediaPlayer.OnErrorList
             url = MediaAssetsContentProvider.PROVIDER_CONTENT_URL + url.replace("localhost/","");
         }
         try {
-            setVideoPath(url);
             settings = MediaLinkUtils.getVideoSettingsFromOptions(options);
+            setVideoPath(url);
         } catch (Exception e) {
             if(listener != null) {
                 listener.onContentError();

@@ -1,11 +1,14 @@
 package com.pspdfkit.framework;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.pspdfkit.TestPdf;
 import com.pspdfkit.document.PSPDFDocument;
 import com.pspdfkit.document.TestDocuments;
 import com.pspdfkit.framework.bitmaps.BitmapCache;
+import com.pspdfkit.framework.utilities.ExecutorHolder;
+import com.pspdfkit.framework.utilities.threading.ThreadPoolScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
 
 import static com.pspdfkit.document.TestDocuments.darkPixels;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +73,43 @@ public class BitmapCacheTest {
         assertEquals(0, fileCount(directory));
         first.close();
         second.close();
+    }
+
+    @Test
+    public void aPageRenderedJustBeforeAClearIsNotWrittenToDisk() throws Exception {
+        // Both IO threads wait, so the disk write of the page queues behind a task that waits too.
+        ThreadPoolScheduler io = ExecutorHolder.ThreadPools.getIoExecutor();
+        CountDownLatch started = new CountDownLatch(2), first = new CountDownLatch(1), second = new CountDownLatch(1),
+                third = new CountDownLatch(1), done = new CountDownLatch(1);
+        try {
+            io.createScheduler(9).createWorker().schedule(() -> { started.countDown(); await(first); });
+            io.createScheduler(9).createWorker().schedule(() -> { started.countDown(); await(second); });
+            started.await();
+            io.createScheduler(2).createWorker().schedule(() -> await(third));
+            Bitmap page = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+            Future<Bitmap> rendered = Observable.just(page)
+                    .compose(cache.new CacheTransformer(Observable.just("cleared-" + System.nanoTime()), page)).toBlocking().toFuture();
+            first.countDown();
+            assertEquals(page, rendered.get(10, TimeUnit.SECONDS));
+
+            cache.clear();
+            io.createScheduler(0).createWorker().schedule(done::countDown);
+            third.countDown();
+            done.await(10, TimeUnit.SECONDS);
+            assertEquals(0, context.getCacheDir().listFiles((directory, name) -> name.startsWith("pspdf_")).length);
+        } finally {
+            first.countDown();
+            second.countDown();
+            third.countDown();
+        }
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static int fileCount(File directory) {

@@ -574,7 +574,7 @@ public abstract class PSPDFActivityConfiguration implements Parcelable {
       this.page = 0;
       // Defaults to a quarter of the VM's maximum heap, in bytes. With a 256 MiB limit: 268435456
       // / 4 = 67108864 bytes (64 MiB).
-      this.memoryCacheSize = ((int) Runtime.getRuntime().maxMemory()) / 4;
+      this.memoryCacheSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);
       this.diskCacheSize = 0;
       this.documentPath = documentPath;
       // The resource bool pspdf__is_tablet picks the default search type: modular when true,

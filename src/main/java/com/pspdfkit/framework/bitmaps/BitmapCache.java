@@ -146,7 +146,7 @@ public final class BitmapCache {
                                                               synchronized (diskLock) {
                                                                   File cacheDir = appContext.getCacheDir();
                                                                   final String tempPath = new File(cacheDir, "pspdf_" + String.valueOf(System.currentTimeMillis()) + ".jpg").getAbsolutePath();
-                                                                  if (tempPath != null) {
+                                                                  if (tempPath != null && diskCache != null) {
                                                                       final FileOutputStream fileOutputStream = new FileOutputStream(tempPath);
                                                                       bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fileOutputStream);
                                                                       fileOutputStream.close();
@@ -181,7 +181,7 @@ public final class BitmapCache {
 
         // Holding diskLock keeps clear() from clearing the cache while a file is read.
         synchronized (diskLock) {
-            if (diskCache.hasEntry(key)) {
+            if (diskCache != null && diskCache.hasEntry(key)) {
                 try {
                     final CacheFileRetrieveResult result = diskCache.get(key);
                     Bitmap bitmap = null;

@@ -6,6 +6,7 @@ import com.pspdfkit.framework.jni.CacheFileSizeResult;
 import com.pspdfkit.framework.jni.CacheReadFileResult;
 import com.pspdfkit.framework.utilities.PdfLog;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,8 +39,14 @@ public final class FileSystemCacheOperations extends CacheFileOperations {
             inChannel = inputStream.getChannel();
             outChannel = outputStream.getChannel();
 
-            // Copy the whole source channel into the destination channel.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // Copy the whole source channel into the destination channel. A transfer may move
+            // fewer bytes than asked, so it repeats until all are copied.
+            for (long copied = 0, size = inChannel.size(), count; copied < size; copied += count) {
+                count = inChannel.transferTo(copied, size - copied, outChannel);
+                if (count == 0) {
+                    throw new IOException("Copied " + copied + " of " + size + " bytes.");
+                }
+            }
         } catch (IOException e) {
             PdfLog.logErrorThrowable("PSPDFKit.Cache", e, "Failed to copy file from " + source + " to " + destination);
             // The streams are still closed by finally before this result reaches the caller.
@@ -98,7 +105,8 @@ public final class FileSystemCacheOperations extends CacheFileOperations {
             // The buffer is sized from the file length at this moment.
             bytes = new byte[(int) file.length()];
             inputStream = new FileInputStream(filePath);
-            inputStream.read(bytes);
+            // A file that has shrunk since fails with EOFException.
+            new DataInputStream(inputStream).readFully(bytes);
         } catch (IOException e) {
             // Convert exception to error message.
             return new CacheReadFileResult(new byte[0], true, e.getMessage());

@@ -43,10 +43,10 @@ public final class DocumentPageRenderer {
                     public Observable<String> call() {
                         final String pageUid = document.getPageUid(pageIndex);
                         // The key combines width, height, negated background color and the flags,
-                        // e.g. 800x600 on white (-1) with inversion gives "8006001i". Each
+                        // e.g. 800x600 on white (-1) with inversion gives "_800x600_1i". Each
                         // parameter that changes the output pixels must be part of the key.
-                        final String renderParams = Integer.toString(bitmap.getWidth()) +
-                                Integer.toString(bitmap.getHeight()) +
+                        final String renderParams = "_" + Integer.toString(bitmap.getWidth()) + "x" +
+                                Integer.toString(bitmap.getHeight()) + "_" +
                                 Integer.toString(-backgroundColor) + (desaturateColors ? "g" : "") + (invertColors ? "i" : "");
 
                         return Observable.just(pageUid + renderParams);

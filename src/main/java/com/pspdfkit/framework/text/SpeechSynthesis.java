@@ -17,16 +17,18 @@ public final class SpeechSynthesis {
         private TextToSpeech speech;
         @NonNull
         private final ConditionVariable ready;
+        private boolean failed;
         public SpeechHolder(Context context) {
-            speech = new TextToSpeech(context, this);
             ready = new ConditionVariable(false);
+            speech = new TextToSpeech(context, this);
         }
 
         @Override
         public void onInit(int status) {
-            // A failed engine is dropped, so getSpeech reports the failure as null.
+            // A failed engine, also one that fails within its constructor, is reported by getSpeech
+            // as null.
             if (status == TextToSpeech.ERROR) {
-                speech = null;
+                failed = true;
             }
             // Opened on success and on failure alike. It stays open, so later getSpeech calls
             // return at once.
@@ -39,7 +41,7 @@ public final class SpeechSynthesis {
         @Nullable
         public TextToSpeech getSpeech() {
             ready.block();
-            return speech;
+            return failed ? null : speech;
         }
     }
 }

@@ -154,13 +154,11 @@ public final class TextSearch {
                             Collections.sort(results, new Comparator<SearchResult>() {
                                 @Override
                                 public int compare(SearchResult first, SearchResult second) {
-                                    // The int cast truncates, so centers of 100.4 and 100.0
-                                    // compare as equal.
                                     return first.pageRects.size() == 0
-                                            ? 1
+                                            ? (second.pageRects.size() == 0 ? 0 : 1)
                                             : second.pageRects.size() == 0
                                             ? -1
-                                            : (int) (second.pageRects.get(0).centerY() - first.pageRects.get(0).centerY());
+                                            : Float.compare(second.pageRects.get(0).centerY(), first.pageRects.get(0).centerY());
                                 }
                             });
                         }

@@ -52,11 +52,16 @@ public final class UriPathResolver {
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) { // DownloadsProvider.
 
                     final String id = DocumentsContract.getDocumentId(uri);
-                    // The document id must be numeric; Long.parseLong throws otherwise.
-                    final Uri contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                    // A document id that is not numeric, or a row without the "_data" column,
+                    // leaves filePath null.
+                    try {
+                        final Uri contentUri = ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
 
-                    filePath = queryDataColumn(context, contentUri, null, null);
+                        filePath = queryDataColumn(context, contentUri, null, null);
+                    } catch (IllegalArgumentException e) {
+                        filePath = null;
+                    }
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) { // MediaProvider.
 
                     final String docId = DocumentsContract.getDocumentId(uri);
@@ -80,7 +85,14 @@ public final class UriPathResolver {
                     // "_id=?".
                     final String[] selectionArgs = new String[]{split[1]};
 
-                    filePath = queryDataColumn(context, contentUri, "_id=?", selectionArgs);
+                    // Other media types, and rows without the "_data" column, leave filePath null.
+                    if (contentUri != null) {
+                        try {
+                            filePath = queryDataColumn(context, contentUri, "_id=?", selectionArgs);
+                        } catch (IllegalArgumentException e) {
+                            filePath = null;
+                        }
+                    }
                 }
             }
 
@@ -92,8 +104,8 @@ public final class UriPathResolver {
 
         // MediaStore (and general).
         String filePath;
-        // Only this branch catches IllegalArgumentException, which queryDataColumn throws when a
-        // provider lacks the "_data" column.
+        // As in the document branches, IllegalArgumentException is caught, which queryDataColumn
+        // throws when a provider lacks the "_data" column.
         if ("content".equalsIgnoreCase(uri.getScheme())) {
             try {
                 filePath = queryDataColumn(context, uri, null, null);

@@ -8,9 +8,11 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import rx.Observable;
 import rx.Scheduler;
 import rx.Subscription;
 import rx.functions.Action0;
+import rx.functions.Action1;
 import rx.internal.schedulers.ScheduledAction;
 import rx.subscriptions.CompositeSubscription;
 import rx.subscriptions.Subscriptions;
@@ -64,8 +66,15 @@ public final class ThreadPoolScheduler {
     @Override
     public final Subscription schedule(final Action0 action, final long delayTime,
                                        final TimeUnit unit) {
-      final PriorityTask priorityTask = new PriorityTask(action, priority);
-      final ScheduledAction scheduledAction = new ScheduledAction(priorityTask);
+      final ScheduledAction scheduledAction = new ScheduledAction(action);
+      // The pool thread runs the scheduled action, which leaves the worker's set when done and
+      // hands a thrown error to the error handler, so the thread's loop goes on.
+      final PriorityTask priorityTask = new PriorityTask(new Action0() {
+        @Override
+        public final void call() {
+          scheduledAction.run();
+        }
+      }, priority);
       scheduledAction.add(Subscriptions.create(new Action0() {
         @Override
         public final void call() {
@@ -78,8 +87,18 @@ public final class ThreadPoolScheduler {
       // unsubscribing the worker cancel all of its actions.
       scheduledAction.addParent(subscriptions);
       subscriptions.add(scheduledAction);
-      // The queue is unbounded, so offer never blocks and returns at once.
-      queue.offer(priorityTask, delayTime, unit);
+      // The queue is unbounded, so offer never blocks and returns at once. A delayed task joins
+      // the queue once its delay has passed.
+      if (delayTime <= 0) {
+        queue.offer(priorityTask);
+      } else {
+        scheduledAction.add(Observable.timer(delayTime, unit).subscribe(new Action1<Long>() {
+          @Override
+          public final void call(final Long tick) {
+            queue.offer(priorityTask);
+          }
+        }));
+      }
       return scheduledAction;
     }
 

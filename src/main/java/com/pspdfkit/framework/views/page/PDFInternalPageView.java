@@ -700,6 +700,9 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         state.pageToViewMatrix.postTranslate(0, state.viewRect.height());
 
         // Replace the current zoom tile with a new one.
+        if (state.zoomTile != null) {
+            state.zoomTile.release();
+        }
         state.zoomTile = new ZoomTile(this, state.document.getInternal(), state.pageNumber,
                 backgroundColor, state.viewRect, invertColors, grayscale);
         ViewCompat.postInvalidateOnAnimation(this);

@@ -149,6 +149,34 @@ public class DocumentViewJobsTest {
     }
 
     @Test
+    public void aDiagonalDragOrFlingMovesVerticalPagesThatFitAcross() throws Exception {
+        diagonalDragAndFlingMoveThePages(PageScrollDirection.VERTICAL);
+    }
+
+    @Test
+    @Config(qualifiers = "w300dp-h700dp")
+    public void aDiagonalDragOrFlingMovesHorizontalPagesThatFitInHeight() throws Exception {
+        diagonalDragAndFlingMoveThePages(PageScrollDirection.HORIZONTAL);
+    }
+
+    /** Continuous pages that fit across their row on this screen follow a diagonal drag, then a fling, along the row. */
+    private void diagonalDragAndFlingMoveThePages(PageScrollDirection direction) throws Exception {
+        DocumentViewHost host = host(PageScrollMode.CONTINUOUS, direction, PageFitMode.FIT_TO_SCREEN).showRendered();
+        boolean horizontal = direction == PageScrollDirection.HORIZONTAL;
+        PointF middle = new PointF(host.view.getWidth() / 2f, host.view.getHeight() / 2f);
+        float dragged = 0;
+        for (boolean fling : new boolean[]{false, true}) {
+            PointF before = host.onScreen(0, 0, 0);
+            host.drag(middle, horizontal ? -100 : 60, horizontal ? 60 : -100, fling);
+            host.frames(60);
+            PointF after = host.onScreen(0, 0, 0);
+            float moved = horizontal ? before.x - after.x : before.y - after.y;
+            assertTrue(direction + (fling ? " fling" : " drag") + " moved " + moved, fling ? moved > dragged + 10 : moved > 90);
+            dragged = moved;
+        }
+    }
+
+    @Test
     public void doubleTapZoomsTo2_5AndBackTo1() throws Exception {
         DocumentViewHost host = host().showRendered();
         int left = host.page(0).getLeft();

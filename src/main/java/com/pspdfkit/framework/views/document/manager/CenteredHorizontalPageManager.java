@@ -115,9 +115,9 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
     @Override
     public final boolean scrollBy(int dX, int dY) {
         scroller.forceFinished(true);
-        // When pages fit vertically, a diagonal drag loses its horizontal part.
+        // When pages fit vertically, a diagonal drag loses its vertical part.
         if (dX != 0 && dY != 0 && viewportHeight > maxPageHeight) {
-            dX = 0;
+            dY = 0;
         }
         scroller.startScroll(scrollOffsetX, scrollOffsetY, -dX, -dY, 0);
         ViewCompat.postInvalidateOnAnimation(documentView);
@@ -129,7 +129,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
         scroller.forceFinished(true);
         if (viewportHeight > maxPageHeight) {
             if (velocityX != 0 && velocityY != 0) {
-                velocityX = 0;
+                velocityY = 0;
             }
             // Content fits vertically, so the Y range is pinned to the current offset. The
             // velocity is halved in both branches.

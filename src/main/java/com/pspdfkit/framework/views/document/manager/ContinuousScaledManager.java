@@ -118,9 +118,9 @@ public final class ContinuousScaledManager extends BasePageManager {
     public final boolean scrollBy(int dx, int dy) {
         scroller.forceFinished(true);
 
-        // When the column is narrower than the viewport, diagonal drags lose their vertical part.
+        // When the column is narrower than the viewport, diagonal drags lose their horizontal part.
         if (dx != 0 && dy != 0 && viewportWidth > contentWidth) {
-            dy = 0;
+            dx = 0;
         }
 
         scroller.startScroll(scrollOffsetX, scrollOffsetY, -dx, -dy, 0);
@@ -133,7 +133,7 @@ public final class ContinuousScaledManager extends BasePageManager {
         scroller.forceFinished(true);
         if (viewportWidth > contentWidth) {
             if (vx != 0 && vy != 0) {
-                vy = 0;
+                vx = 0;
             }
 
             // With narrow content, x is pinned to the current offset (min = max). Velocities are

@@ -386,6 +386,8 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
         float zoom2 = MathUtils.clampZoom(zoom * scaleFactor);
 
         if (zoom2 != zoom) {
+            // The scroll below moves by the zoom actually applied.
+            scaleFactor = zoom2 / zoom;
             zoom = zoom2;
 
             // These lines keep the pivot fixed on screen: new offset = pivot - (pivot - scrollX) *
