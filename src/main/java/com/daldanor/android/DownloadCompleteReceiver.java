@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.daldanor.android.models.File;
 
@@ -11,10 +12,13 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    // A broadcast without an id gives -1. Downloads that no File record claims are ignored.
+    // A broadcast without an id gives -1. Downloads that no File record claims are ignored, and so
+    // are failed ones: the file keeps its download id, and its row shows the download until it is
+    // stopped.
     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
     File f = File.findByDownloadId(id);
-    if (f != null) {
+    Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
+    if (f != null && c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
       f.setDownloadId(null);
       f.setDownloaded(true);
       // EPUBs are unpacked before the save marks them ready.
@@ -23,5 +27,6 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
       }
       f.save();
     }
+    c.close();
   }
 }

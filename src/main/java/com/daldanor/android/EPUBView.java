@@ -122,7 +122,7 @@ public class EPUBView extends WebView {
               "window.scrollTo(0, rect.top);";
       fragment = null;
     }
-    loadUrl("javascript:" + scrollToJs + injectingJs);
+    loadUrl("javascript:" + injectingJs + scrollToJs);
   }
 
   GestureDetector gestureDetector;

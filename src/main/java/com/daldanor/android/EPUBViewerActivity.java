@@ -25,8 +25,8 @@ public class EPUBViewerActivity extends Activity {
     Crashlytics.log("EPUBViewerActivity: Viewing " + file);
 
     EPUBView epubView = (EPUBView) findViewById(R.id.webview);
-    // When the book cannot be opened, leave at once for the product screen.
-    if (!epubView.setFile(file)) {
+    // When there is no such file or the book cannot be opened, leave at once.
+    if (file == null || !epubView.setFile(file)) {
       goBack();
     } else {
       FlurryAgent.logEvent("Product_File_Action_Reading_EPUB", file.getFlurryParams());
@@ -60,10 +60,15 @@ public class EPUBViewerActivity extends Activity {
   }
 
   /**
-   * Up always goes to the ProductActivity for this file's owner, with the extras that screen reads.
+   * Up goes to the ProductActivity for this file's owner, with the extras that screen reads.
+   * Without a file there is no owner, and the viewer only closes.
    */
   private void goBack() {
-    navigateUpTo(file.getOwnerLaunchIntent(this));
+    if (file == null) {
+      finish();
+    } else {
+      navigateUpTo(file.getOwnerLaunchIntent(this));
+    }
   }
 
 }

@@ -121,6 +121,9 @@ public class EpubReaderTest {
         EPUBViewerActivity notAZip = Robolectric.buildActivity(EPUBViewerActivity.class, intent).setup().get();
         assertTrue(notAZip.isFinishing());
         assertUpToTheProduct(notAZip);
+
+        // An id that names no file closes the reader.
+        assertTrue(Robolectric.buildActivity(EPUBViewerActivity.class, intent.putExtra("id", "pf-gone")).setup().get().isFinishing());
     }
 
     private static void assertUpToTheProduct(EPUBViewerActivity reader) {

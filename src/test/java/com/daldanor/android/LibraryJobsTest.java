@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.daldanor.android.library.LibraryActivity;
+import com.daldanor.android.library.LibraryItemListAdapter;
 import com.daldanor.android.models.File;
 import com.daldanor.android.models.Product;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -185,6 +187,11 @@ public class LibraryJobsTest {
         assertEquals(0, list(library).getCount());
         assertEquals(View.VISIBLE, library.findViewById(R.id.empty_state).getVisibility());
         assertEquals(View.VISIBLE, library.findViewById(R.id.add_product_button).getVisibility());
+
+        // An item added to a new, empty list shows once.
+        LibraryItemListAdapter adapter = new LibraryItemListAdapter(library, R.layout.product_cover_image, new ArrayList<>());
+        adapter.add(product("Storm Season", "sTrm", 2015, Calendar.FEBRUARY, 1, false));
+        assertEquals(1, adapter.getCount());
     }
 
     @Test

@@ -4,11 +4,13 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.daldanor.android.audio.MusicPlayerActivity;
 import com.daldanor.android.audio.MusicPlayerService;
+import com.daldanor.android.models.File;
 import com.daldanor.android.product.ProductActivity;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import static com.daldanor.android.TestApp.await;
 import static com.daldanor.android.TestApp.click;
 import static com.daldanor.android.TestApp.download;
+import static com.daldanor.android.TestApp.file;
 import static com.daldanor.android.TestApp.list;
 import static com.daldanor.android.TestApp.open;
 import static org.junit.Assert.assertEquals;
@@ -140,6 +144,33 @@ public class MusicPlayerTest {
         mediaPlayer.invokeCompletionListener();
         ShadowLooper.idleMainLooper();
         assertEquals("01 Morning Tide", text(player, R.id.song_title));
+
+        // A client that binds and unbinds releases the player; a track chosen later gets a new one.
+        mediaPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        service.bind().unbind();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        MusicPlayerService.playSong(player, "pf-songs-2");
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.STARTED, mediaPlayer.getState());
+    }
+
+    @Test
+    public void anotherTrackIsOnlyPreparedAndOneThatCannotBeOpenedIsNot() throws IOException {
+        ProductActivity product = open("Harbour Songs");
+        download(product, "01 Morning Tide", "pf-songs-1");
+        MusicPlayerActivity player = play(product, "01 Morning Tide").get();
+        player.findViewById(R.id.pause_button).performClick();
+        MusicPlayerService.preparePlayer(player, "pf-songs-2");
+        ShadowLooper.idleMainLooper();
+        assertEquals("02 Harbour Lights", text(player, R.id.song_title));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, mediaPlayer.getState());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(player, file("pf-songs-1").getUri()), new IOException());
+        mediaPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.findViewById(R.id.next_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("01 Morning Tide", text(player, R.id.song_title));
+        assertEquals(ShadowMediaPlayer.State.IDLE, mediaPlayer.getState());
     }
 
     @Test
@@ -176,5 +207,25 @@ public class MusicPlayerTest {
         service = Robolectric.buildService(MusicPlayerService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        // A track whose product is gone takes the same way.
+        File orphan = new File();
+        orphan.setExternalId("pf-orphan");
+        orphan.setName("Orphan.wav");
+        orphan.setFiletype("wav");
+        orphan.setOwnerIsProduct(true);
+        orphan.setOwnerIdentifier("999");
+        orphan.safeSave();
+        assertTrue(Robolectric.buildActivity(MusicPlayerActivity.class, intent.putExtra("id", "pf-orphan")).setup().get().isFinishing());
+        service = Robolectric.buildService(MusicPlayerService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // So does a player opened without a track when the service names an unknown one.
+        MusicPlayerActivity blank = Robolectric.buildActivity(MusicPlayerActivity.class, intent.putExtra("id", (String) null)).setup().get();
+        LocalBroadcastManager.getInstance(blank).sendBroadcast(new Intent("music-ui-update").putExtra("id", "pf-gone").putExtra("duration", 1000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(blank.isFinishing());
     }
 }

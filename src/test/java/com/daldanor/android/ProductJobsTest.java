@@ -16,6 +16,7 @@ import com.daldanor.android.library.LibraryActivity;
 import com.daldanor.android.models.File;
 import com.daldanor.android.models.GRUpdate;
 import com.daldanor.android.models.Product;
+import com.daldanor.android.models.Subscription;
 import com.daldanor.android.product.ProductActivity;
 import com.pspdfkit.ui.PSPDFActivityImpl;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,7 +159,13 @@ public class ProductJobsTest {
         ProductActivity product = open("The Lighthouse Keeper");
         click(list(product), "The Lighthouse Keeper");
         await("the download", () -> file("pf-lighthouse-epub").isDownloading());
+        // A screen of a product that is gone hears of it too.
+        Robolectric.buildActivity(ProductActivity.class, new Intent(product, ProductActivity.class)
+                .putExtra("id", 999L).putExtra("is_url_redirect", true)).setup();
 
+        // A failed download, its file left behind, is not taken as done.
+        TestApp.finishDownload(file("pf-lighthouse-epub").getDownloadId(), DownloadManager.STATUS_FAILED);
+        assertFalse(file("pf-lighthouse-epub").isDownloaded());
         TestApp.finishDownload(file("pf-lighthouse-epub").getDownloadId());
         File book = file("pf-lighthouse-epub");
         assertNull(book.getDownloadId());
@@ -169,9 +177,14 @@ public class ProductJobsTest {
     public void aSubscriptionListsItsUpdatesAndAnUpdateItsFiles() {
         LibraryActivity library = library(BEN, "Coastal Walks Monthly");
         GRUpdate.findByExternalId("up-walks-feb").delete();
+        Subscription walks = Subscription.findByUniquePermalink("cWlk");
+        walks.setName("Old Walks");
+        walks.save();
         click(list(library), "Coastal Walks Monthly");
-        final ProductActivity subscription = next(ProductActivity.class);
-        // Refreshed from the server, the update deleted here is back.
+        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        final ProductActivity subscription = controller.get();
+        // Refreshed from the server, the update deleted here is back, and the name.
         await("the updates", () -> rows(list(subscription)).equals(
                 Arrays.asList("January: The Cliff Path", "February: The Estuary")));
         assertEquals(Arrays.asList("Coastal Walks Monthly", "Ida North"), texts(list(subscription)).subList(0, 2));
@@ -186,6 +199,10 @@ public class ProductJobsTest {
         subscription.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ProductActivity updates = Robolectric.buildActivity(ProductActivity.class, up(subscription)).setup().get();
         await("the updates", () -> rows(list(updates)).size() == 2);
+        // So does it once the screen is recreated, e.g. on rotation.
+        ProductActivity recreated = controller.recreate().get();
+        recreated.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(up(recreated).getBooleanExtra("is_subscription", false));
     }
 
     @Test

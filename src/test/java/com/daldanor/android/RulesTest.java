@@ -3,6 +3,7 @@ package com.daldanor.android;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -34,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the screens rest on: time and date display, file names, types and streaming, reading a
@@ -109,7 +111,11 @@ public class RulesTest {
         File book = file("Book.epub", "epub", "");
         book.setExternalId("pf-book");
         book.setOwner(product);
-        book.setDownloadId(7L);
+        // A download that succeeded.
+        DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        long download = manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/book.epub")));
+        shadowOf(shadowOf(manager).getRequest(download)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        book.setDownloadId(download);
         book.safeSave();
         java.io.File epub = book.getIoFile();
         epub.getParentFile().mkdirs();
@@ -121,7 +127,7 @@ public class RulesTest {
         }
 
         new DownloadCompleteReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
         assertTrue(File.findByExternalId("pf-book").isDownloaded());
         assertTrue(new java.io.File(epub.getParentFile(), "OEBPS/chapter1.html").isFile());
         assertFalse(new java.io.File(epub.getParentFile().getParentFile(), "pf-book2/evil.html").exists());

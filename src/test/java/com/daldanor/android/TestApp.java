@@ -255,12 +255,16 @@ final class TestApp {
         assertTrue(file(externalId).isDownloaded());
     }
 
+    static void finishDownload(long downloadId) throws IOException {
+        finishDownload(downloadId, DownloadManager.STATUS_SUCCESSFUL);
+    }
+
     /**
      * Plays DownloadManager finishing a download: fetches the request's URL into its destination,
-     * marks it successful and broadcasts the completion. As on a device, the receivers registered
+     * gives it the status and broadcasts the completion. As on a device, the receivers registered
      * at run time hear of it before the manifest's receiver.
      */
-    static void finishDownload(long downloadId) throws IOException {
+    static void finishDownload(long downloadId, int status) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(downloadId));
@@ -269,7 +273,7 @@ final class TestApp {
         try (InputStream in = new URL(request.getUri().toString()).openStream()) {
             Files.copy(in, destination, StandardCopyOption.REPLACE_EXISTING);
         }
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        request.setStatus(status);
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
         List<BroadcastReceiver> receivers = new ArrayList<>(shadowOf((Application) context).getReceiversForIntent(done));
         receivers.sort(Comparator.comparing(receiver -> receiver instanceof DownloadCompleteReceiver));

@@ -129,10 +129,21 @@ public class VideoPlayerTest {
         assertEquals("This video cannot be streamed.", ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
 
+        // A stream that fails to play, again with no download URL to fall back on.
+        dusk.setStreamingUrl(stream);
+        dusk.save();
+        VideoPlayerActivity hls = player(DUSK);
+        await("a source", () -> video(hls).getVideoURIString() != null);
+        video(hls).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("The video could not be played.", ShadowToast.getTextOfLatestToast());
+        assertTrue(hls.isFinishing());
+
         // An mp4 counts as streamable without a streaming URL, and plays from its download URL.
         dusk.setStreamingUrl("");
         dusk.setDownloadUrl(download);
         dusk.save();
         assertEquals(download, video(player(DUSK)).getVideoURIString());
+        // An id that names no file closes the player.
+        assertTrue(player("pf-gone").isFinishing());
     }
 }

@@ -41,7 +41,7 @@ public class MusicPlayerFragment extends Fragment {
         // hold.
         String id = getArguments().getString("id");
         prepareSong(rootView, id);
-        if (file == null) return rootView;
+        if (file == null || fileContainer == null) return rootView;
 
         Utils.loadCoverImage(fileContainer.getPreviewUrl(), (ImageView) rootView.findViewById(R.id.product_image));
 
@@ -88,7 +88,7 @@ public class MusicPlayerFragment extends Fragment {
 
         // The progress dialog stays up until an update carrying a duration arrives, which hides
         // it.
-        if (file != null && !file.isDownloaded()) {
+        if (file != null && fileContainer != null && !file.isDownloaded()) {
             Utils.showProgressDialog(getActivity());
         }
     }
@@ -102,6 +102,8 @@ public class MusicPlayerFragment extends Fragment {
         fileContainer = file.getContainer();
         if (fileContainer == null) {
             Crashlytics.log("Product is null");
+            getActivity().finish();
+            return;
         }
         Crashlytics.log("MusicPlayFragment: Playing " + file);
 
@@ -172,7 +174,7 @@ public class MusicPlayerFragment extends Fragment {
             if (rootView != null) {
                 String id = intent.getStringExtra("id");
                 // -1 means the service is still preparing. broadcastDetails leaves out duration
-                // and position until onPrepared.
+                // and position until onPrepared. Only a track other than the one shown is loaded.
                 int newSongDuration = intent.getIntExtra("duration", -1);
                 // A missing "isPlaying" extra counts as playing.
                 boolean isPlaying = intent.getBooleanExtra("isPlaying", true);
@@ -185,7 +187,7 @@ public class MusicPlayerFragment extends Fragment {
                 }
 
                 if (newSongDuration == -1) {
-                    prepareSong(rootView, id);
+                    if (file == null || !file.getExternalId().equals(id)) prepareSong(rootView, id);
                 } else {
                     Utils.hideProgressDialog();
                     int progress = intent.getIntExtra("position", 0);
@@ -208,7 +210,7 @@ public class MusicPlayerFragment extends Fragment {
 
                     // A different id means the service moved on, by next, previous or completion,
                     // so the title and file are reloaded.
-                    if (id != null && !file.getExternalId().equals(id)) {
+                    if (id != null && (file == null || !file.getExternalId().equals(id))) {
                         setSong(rootView, id);
                     }
                 }

@@ -78,8 +78,8 @@ public class MusicPlayerService extends Service implements
     }
 
     /**
-     * stop() releases the player and sets it to null, so later playback calls recreate it here
-     * first.
+     * stop() and onUnbind release the player and set it to null, so later playback calls
+     * recreate it here first.
      */
     public void createMediaPlayerIfNecessary() {
         if (this.player == null) {
@@ -143,7 +143,7 @@ public class MusicPlayerService extends Service implements
             stopProgressUpdateTimer();
 
             song = File.findByExternalId(id);
-            if (song == null) {
+            if (song == null || song.getContainer() == null) {
                 pause();
                 stopSelfIfNotPlaying();
             } else {
@@ -164,6 +164,7 @@ public class MusicPlayerService extends Service implements
     public boolean onUnbind(Intent intent) {
         player.stop();
         player.release();
+        player = null;
         return false;
     }
 
@@ -183,6 +184,8 @@ public class MusicPlayerService extends Service implements
         } catch (IOException e) {
             Utils.log("MusicPlayerService: Error setting data source", e);
             e.printStackTrace();
+            // Without a source the player cannot be prepared; it stays unprepared.
+            return;
         }
         // onPrepared runs when preparation is done. It clears isPreparing and starts playback if
         // asked to.
@@ -308,8 +311,9 @@ public class MusicPlayerService extends Service implements
     private CountDownTimer timer;
 
     private void startNewProgressUpdateTimer() {
-        // Ticks every 200 ms for the track's duration. broadcastProgress cancels it once the
-        // player has been released.
+        // Ticks every 200 ms for the track's duration, in place of any earlier timer.
+        // broadcastProgress cancels it once the player has been released.
+        stopProgressUpdateTimer();
         timer = new CountDownTimer(player.getDuration(), 200) {
             public void onTick(long millisUntilFinished) {
                 broadcastProgress();
@@ -427,8 +431,12 @@ public class MusicPlayerService extends Service implements
 
     public static void preparePlayer(Activity context, String id) {
         if (MusicPlayerService.instance != null) {
-            // A running service re-sets its own current track, and id is not used.
-            MusicPlayerService.instance.setSong(MusicPlayerService.instance.getCurrentSong().getExternalId());
+            // A running service prepares another track without playing it, as a new service does,
+            // and leaves its current track as it is.
+            if (!MusicPlayerService.instance.getCurrentSong().getExternalId().equals(id)) {
+                MusicPlayerService.instance.shouldPlay = false;
+                MusicPlayerService.instance.setSong(id);
+            }
         } else {
             startService(context, id, false);
         }

@@ -16,6 +16,7 @@ import com.daldanor.android.R;
 import com.daldanor.android.Utils;
 import com.daldanor.android.models.LibraryItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,14 +33,14 @@ public class LibraryItemListAdapter extends ArrayAdapter<LibraryItem> {
     }
 
     public LibraryItemListAdapter(Context context, int resource, List<LibraryItem> libraryItems) {
-        // The same list goes to super, so at first the adapter and libraryItems share one list.
-        super(context, resource, libraryItems);
+        // A copy goes to super, so the adapter and libraryItems never share one list.
+        super(context, resource, new ArrayList<>(libraryItems));
         this.resource = resource;
         this.libraryItems = libraryItems;
     }
 
     /**
-     * Afterwards libraryItems is the new list, while ArrayAdapter keeps its first list, refilled
+     * Afterwards libraryItems is the new list, while ArrayAdapter keeps its own list, refilled
      * with the same items in the same order.
      */
     public void setLibraryItems(List<LibraryItem> libraryItems) {

@@ -199,12 +199,15 @@ public class File extends SugarRecord<File> {
 
                 FileOutputStream fout = new FileOutputStream(path + filename);
 
-                int count;
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    int count;
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
 
-                fout.close();
                 zis.closeEntry();
             }
 

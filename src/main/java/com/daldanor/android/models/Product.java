@@ -136,7 +136,7 @@ public class Product extends SugarRecord<Product> implements LibraryItem, FileCo
    * on in findInOrder.
    */
   public void safeSave() {
-    if(getPurchasedAt() == null) {
+    if(purchasedAt == null) {
       setPurchasedAt(Calendar.getInstance().getTime());
     }
     save();

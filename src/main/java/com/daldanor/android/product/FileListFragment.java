@@ -176,7 +176,7 @@ public class FileListFragment extends Fragment
 
                 // ACTION_DOWNLOAD_COMPLETE arrives for every download on the device. Only files
                 // whose owner matches this container's identifier or external id are handled.
-                if (f == null ||
+                if (f == null || fileContainer == null ||
                         !(f.getOwnerIdentifier().equals(fileContainer.getIdentifier()) ||
                           f.getOwnerIdentifier().equals(fileContainer.getExternalId()))) {
                     Utils.log("Problem downloading file", "No file found for download id", downloadId);
@@ -190,6 +190,7 @@ public class FileListFragment extends Fragment
                 // No row means the download no longer exists in DownloadManager.
                 if (!c.moveToFirst()) {
                     Utils.log("Problem downloading file", "Empty row");
+                    c.close();
                     return;
                 }
 
@@ -207,6 +208,7 @@ public class FileListFragment extends Fragment
                     Utils.log("Download Failed", status, c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
                     Crashlytics.log("Product Fragment: Download failed for " + f);
                 }
+                c.close();
             }
         };
         getActivity().registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -39,12 +39,14 @@ public class ProductActivity extends Activity {
         }
         fragment.setArguments(arguments);
 
-        // On recreation the fragment manager restores the earlier fragment itself. Adding only on
-        // first creation keeps a single fragment in the container.
+        // On recreation the fragment manager restores the earlier fragment itself, and the field
+        // takes that one. Adding only on first creation keeps a single fragment in the container.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();
+        } else {
+            fragment = getFragmentManager().findFragmentById(R.id.container);
         }
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {

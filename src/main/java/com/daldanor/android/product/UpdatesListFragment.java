@@ -70,9 +70,10 @@ public class UpdatesListFragment extends Fragment {
                 @Override
                 public void success(SubscriptionResponse subscriptionResponse,
                                     Response response) {
-                    // The response can arrive after the view is gone. A null getView() then turns
-                    // both redraws into no-ops.
-                    subscriptionResponse.getProductOrSubscriptionJson().save(false);
+                    // The saved row is loaded again for the redraws. The response can arrive after
+                    // the view is gone. A null getView() then turns both redraws into no-ops.
+                    updateContainer = Subscription.findById(Subscription.class,
+                            subscriptionResponse.getProductOrSubscriptionJson().save(false));
                     updateCoverImage(getView());
                     loadProductDetails(getView());
                 }

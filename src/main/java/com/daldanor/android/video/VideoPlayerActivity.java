@@ -53,6 +53,11 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
         String id = getIntent().getStringExtra("id");
         file = File.findByExternalId(id);
         Crashlytics.log("VideoPlayerActivity: Playing " + file);
+        // Without such a file there is nothing to play and no product to go back to.
+        if (file == null) {
+            finish();
+            return;
+        }
         FlurryAgent.logEvent("Product_File_Action_Watching_Video", file.getFlurryParams());
 
         // Order of preference: downloaded copy, then HLS, then progressive download. A missing
@@ -67,12 +72,16 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
                         @Override
                         public void success(StreamingUrlResponse streamingUrlResponse, Response response) {
                             // Set before playback starts, so a failed HLS stream falls back to the
-                            // download URL instead of ending the activity.
+                            // download URL, when there is one, instead of ending the activity.
                             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                                 @Override
                                 public boolean onError(MediaPlayer mp, int what, int extra) {
                                     Utils.log("VideoView hls error", what, extra);
-                                    playProgressiveStreamingVideo();
+                                    if (file.getDownloadUrl() == null) {
+                                        goBackToProduct(getResources().getString(R.string.error_streaming_video));
+                                    } else {
+                                        playProgressiveStreamingVideo();
+                                    }
                                     return true;
                                 }
                             });
