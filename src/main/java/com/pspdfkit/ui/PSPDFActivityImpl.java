@@ -881,6 +881,12 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.pspdf__activity_fragment_container, fragment, "PSPDFKit.Fragment")
                     .commit();
+            // While resumed, the bus subscriptions move to the new fragment once its views exist.
+            if (subscriptions != null && !subscriptions.isUnsubscribed()) {
+                activity.getSupportFragmentManager().executePendingTransactions();
+                onPause();
+                onResume();
+            }
         }
 
         // Views are rebuilt on every call so they are bound to the current fragment.

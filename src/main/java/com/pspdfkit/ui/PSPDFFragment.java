@@ -169,7 +169,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
     private DocumentListener documentListener;
 
     /**
-     * True, once the fragment views have been created.
+     * True while the fragment views exist.
      */
     /* package */ boolean viewCreated = false;
 
@@ -389,7 +389,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Read back in onActivityCreated into displayedPage and applied by showDocument.
-        outState.putInt("PSPDFKit.DisplayedPage", documentView.getPage());
+        outState.putInt("PSPDFKit.DisplayedPage", documentView == null ? displayedPage : documentView.getPage());
         outState.putStringArrayList(PARAM_PASSWORDS, (ArrayList<String>) passwords);
     }
 
@@ -402,6 +402,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
         // Detach the listener so the removed view no longer calls it.
         documentView.setTextSelectionListener(null);
         documentView = null;
+        viewCreated = false;
         passwordField = null;
         rootLayout = null;
         throbber = null;
@@ -515,7 +516,9 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
                         @Override
                         public void call() {
                             // Runs on completion of the URI load only, once the document arrived.
-                            throbber.setVisibility(View.GONE);
+                            if (viewCreated) {
+                                throbber.setVisibility(View.GONE);
+                            }
                         }
                     });
         }
@@ -669,7 +672,9 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
             if (page < 0 || page > document.getPageCount() - 1) {
                 throw new IllegalArgumentException("Invalid page - valid page indexes are [0, " + (document.getPageCount() - 1) + "]");
             }
-            documentView.setPage(page);
+            if (documentView != null) {
+                documentView.setPage(page);
+            }
         }
     }
 
@@ -694,6 +699,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
         if (rootLayout != null) {
             if (document != null) {
                 document.close();
+                document = null;
             }
 
             loadDocument();
@@ -800,6 +806,9 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
     @Nullable
     public Matrix getPageToScreenTransformation(@IntRange(from = 0) int pageIndex, @Nullable Matrix out) {
         DocumentView view = this.documentView;
+        if (view == null) {
+            return null;
+        }
 
         // get the page view on the relevant page
         final int viewCount = view.getChildCount();

@@ -43,7 +43,6 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 
 /**
  * Inline search view with a search field, a progress indicator and buttons for stepping through the results.
@@ -207,14 +206,15 @@ public class PSPDFSearchViewInline extends FrameLayout implements TextWatcher, V
                 @Override
                 public void onCompleted() {
                     // This runs only after the whole document has been searched, so navigation
-                    // controls appear only then. A restored index is applied once and then
-                    // cleared. Otherwise the first hit is shown, and zero hits shows the
-                    // no-matches text.
+                    // controls appear only then. A restored index is applied once, if the hits
+                    // reach it, and then cleared. Otherwise the first hit is shown, and zero hits
+                    // shows the no-matches text.
                     if (searchResults.size() > 0) {
-                        if (hasPendingResultIndex && (currentResultIndex != -1)) {
+                        if (hasPendingResultIndex && (currentResultIndex != -1) && currentResultIndex < searchResults.size()) {
                             showSearchResult(currentResultIndex, true);
                             hasPendingResultIndex = false;
                         } else {
+                            hasPendingResultIndex = false;
                             showSearchResult(0, true);
                         }
                     } else {
@@ -225,6 +225,7 @@ public class PSPDFSearchViewInline extends FrameLayout implements TextWatcher, V
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -262,12 +263,14 @@ public class PSPDFSearchViewInline extends FrameLayout implements TextWatcher, V
 
         // Post the results again after a short delay to refresh the highlights.
         FrameworkGlobals.getUtilities();
-        // The repost runs on a computation thread after SEARCH_DELAY, so NewSearchResults
-        // subscribers can be called off the main thread here.
-        Schedulers.computation().createWorker().schedule(new Action0() {
+        // The repost runs on the main thread after SEARCH_DELAY, where the results are added. In
+        // the meantime the document may be cleared, or a too short query may drop the results.
+        AndroidSchedulers.mainThread().createWorker().schedule(new Action0() {
             @Override
             public void call() {
-                eventBus.post(new Events.NewSearchResults(searchResults));
+                if (eventBus != null && searchResults != null) {
+                    eventBus.post(new Events.NewSearchResults(searchResults));
+                }
             }
         }, SEARCH_DELAY, TimeUnit.MILLISECONDS);
 
@@ -347,7 +350,7 @@ public class PSPDFSearchViewInline extends FrameLayout implements TextWatcher, V
     public boolean onTouchEvent(@NonNull MotionEvent event) {
         // Hide the search view if the user releases a touch below it.
         if (event.getActionMasked() == MotionEvent.ACTION_UP &&
-                event.getY() > this.getBottom()) {
+                event.getY() > this.getHeight()) {
             hide();
         }
 

@@ -56,7 +56,6 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action0;
 import rx.functions.Func1;
-import rx.schedulers.Schedulers;
 
 /**
  * Modular Search view component. This class displays search UI over the entire
@@ -217,6 +216,7 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
 
         // A fresh adapter per query drops the results of the previous query.
         adapter = new SearchResultAdapter(this, itemColors, R.layout.pspdf__search_item);
+        selectedIndex = -1;
         resultList.setAdapter(adapter);
         assert(footerText != null);
         assert(progressBar != null);
@@ -259,6 +259,7 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
                 @Override
                 public void onError(Throwable e) {
                     e.printStackTrace();
+                    progressBar.setVisibility(View.INVISIBLE);
                 }
 
                 @Override
@@ -372,10 +373,10 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
                         }
 
                         // When reopened with existing results, the previous selection's highlight
-                        // flag is cleared and all results are reposted from a background worker so
-                        // they show on the page again.
+                        // flag is cleared and all results are reposted from the main thread, where
+                        // they are added, so they show on the page again.
                         FrameworkGlobals.getUtilities();
-                        Schedulers.computation().createWorker().schedule(new Action0() {
+                        AndroidSchedulers.mainThread().createWorker().schedule(new Action0() {
 
                             @Override
                             public void call() {
@@ -437,13 +438,16 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
                 // Highlight the selected item after a delay.
                 FrameworkGlobals.getUtilities();
                 // After 500ms the chosen result is marked highlighted and the full result list is
-                // reposted, so the highlight appears on the page that ShowPage opened.
-                Schedulers.computation().createWorker().schedule(new Action0() {
+                // reposted on the main thread, so the highlight appears on the page that ShowPage
+                // opened. The document may have been cleared in the meantime.
+                AndroidSchedulers.mainThread().createWorker().schedule(new Action0() {
 
                     @Override
                     public void call() {
                         searchResult.highlighted = true;
-                        eventBus.post(new Events.NewSearchResults(PSPDFSearchViewModular.this.adapter.results));
+                        if (eventBus != null) {
+                            eventBus.post(new Events.NewSearchResults(PSPDFSearchViewModular.this.adapter.results));
+                        }
                     }
                 }, 500, TimeUnit.MILLISECONDS);
             }

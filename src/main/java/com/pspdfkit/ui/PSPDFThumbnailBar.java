@@ -383,6 +383,11 @@ public class PSPDFThumbnailBar extends ViewGroup {
         }
         this.pageIndices = indices;
 
+        if (subscriptions != null) {
+            for (Subscription subscription : subscriptions) {
+                subscription.unsubscribe();
+            }
+        }
         subscriptions = new ArrayList<>();
 
         // Actual render process.

@@ -48,9 +48,13 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
         playerView = (YouTubePlayerView) this.findViewById(R.id.pspdf__youtube_player);
 
         try {
-            // If the package info cannot be found, the activity logs the error and closes.
+            // If the package info or its meta-data cannot be found, the activity logs the error and
+            // closes.
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
+            if (bundle == null) {
+                throw new PackageManager.NameNotFoundException();
+            }
             String apiKey = bundle.getString("youtube_api_key");
 
             playerView.initialize(apiKey, this);

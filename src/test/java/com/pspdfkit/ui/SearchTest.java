@@ -1,5 +1,6 @@
 package com.pspdfkit.ui;
 
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import com.pspdfkit.configuration.activity.PSPDFActivityConfiguration;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.framework.text.SearchResult;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -41,8 +44,16 @@ public class SearchTest {
     private PSPDFFragment fragment;
     /** The search results last posted to the page views. */
     private final List<SearchResult> posted = new ArrayList<>();
+    /** What the background threads throw (on a device it ends the app). */
+    private final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+
+    @After
+    public void dropHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
 
     private void open(PSPDFActivityConfiguration configuration) throws IOException {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         File file = new TestPdf("beta", "alpha", "beta", "an alpha").write(folder.newFile());
         activity = Viewer.start(file, configuration);
         fragment = Viewer.show(activity, file);
@@ -67,7 +78,7 @@ public class SearchTest {
     }
 
     @Test
-    public void inlineSearchFindsTheHitsAndStepsThroughThem() throws IOException {
+    public void inlineSearchFindsTheHitsAndStepsThroughThem() throws Exception {
         open(Viewer.config().build());
         PSPDFSearchViewInline search = Viewer.views(activity).getSearchViewInline();
 
@@ -76,7 +87,8 @@ public class SearchTest {
         assertTrue(search.isDisplayed());
         assertSame(search, activity.getActionBar().getCustomView());
 
-        ((EditText) search.findViewById(R.id.pspdf__search_edittext)).setText("Alpha");
+        EditText field = search.findViewById(R.id.pspdf__search_edittext);
+        field.setText("Alpha");
         TextView count = search.findViewById(R.id.pspdf__search_tv_current_result);
         Viewer.await(activity, "first hit shown", () -> "1 of 2".contentEquals(count.getText()) && highlighted(1));
         assertEquals(1, fragment.getPage());
@@ -90,10 +102,29 @@ public class SearchTest {
         Viewer.await(activity, "previous hit shown", () -> highlighted(1) && !highlighted(3));
         assertEquals("1 of 2", count.getText().toString());
         assertEquals(1, fragment.getPage());
+
+        // A step, its state saved, then a too short query before the step's highlights are reposted.
+        search.findViewById(R.id.pspdf__search_btn_next).performClick();
+        Parcelable state = search.onSaveInstanceState();
+        field.setText("a");
+        Thread.sleep(500);
+        Viewer.settle(activity);
+        // The restored hit lies beyond the hits of the next search, which shows its first hit.
+        search.onRestoreInstanceState(state);
+        field.setText("an alpha");
+        Viewer.await(activity, "only hit shown", () -> "1 of 1".contentEquals(count.getText()));
+        // A step, then the document cleared before the step's highlights are reposted.
+        field.setText("Alpha");
+        Viewer.await(activity, "first hit shown again", () -> "1 of 2".contentEquals(count.getText()));
+        search.findViewById(R.id.pspdf__search_btn_next).performClick();
+        search.clearDocument();
+        Thread.sleep(500);
+        Viewer.settle(activity);
+        assertEquals(Collections.emptyList(), uncaught);
     }
 
     @Test
-    public void modularSearchListsTheHitsAndATapShowsThePageHighlighted() throws IOException {
+    public void modularSearchListsTheHitsAndATapShowsThePageHighlighted() throws Exception {
         open(Viewer.config().setSearchType(PSPDFActivityConfiguration.SEARCH_MODULAR).build());
         PSPDFSearchViewModular search = Viewer.views(activity).getSearchViewModular();
 
@@ -103,7 +134,8 @@ public class SearchTest {
         assertEquals(View.VISIBLE, search.getVisibility());
         assertEquals(0, search.getTranslationY(), 0.5f);
 
-        ((EditText) search.findViewById(R.id.pspdf__search_edittext)).setText("alpha");
+        EditText field = search.findViewById(R.id.pspdf__search_edittext);
+        field.setText("alpha");
         Viewer.await(activity, "search complete", () -> search.findViewById(R.id.pspdf__search_progress).getVisibility() != View.VISIBLE
                 && search.adapter.getCount() == 2);
         ListView list = search.resultList;
@@ -117,5 +149,23 @@ public class SearchTest {
         assertEquals(3, fragment.getPage());
         assertFalse(search.isDisplayed());
         assertEquals(View.INVISIBLE, search.getVisibility());
+
+        // Shown again, a query with fewer hits than the tapped position, hidden and shown.
+        shadowOf(activity).clickMenuItem(R.id.pspdf__menu_option_search);
+        Viewer.settle(activity);
+        field.setText("an alpha");
+        Viewer.await(activity, "new search complete", () -> search.findViewById(R.id.pspdf__search_progress).getVisibility() != View.VISIBLE
+                && search.adapter.getCount() == 1);
+        shadowOf(activity).clickMenuItem(R.id.pspdf__menu_option_search);
+        Viewer.settle(activity);
+        shadowOf(activity).clickMenuItem(R.id.pspdf__menu_option_search);
+        Viewer.settle(activity);
+        assertTrue(search.isDisplayed());
+        // A tap on the hit, then the document cleared before its highlight is reposted.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        search.clearDocument();
+        Thread.sleep(1000);
+        Viewer.settle(activity);
+        assertEquals(Collections.emptyList(), uncaught);
     }
 }

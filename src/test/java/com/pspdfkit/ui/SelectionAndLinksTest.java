@@ -159,6 +159,10 @@ public class SelectionAndLinksTest {
         assertEquals(30000, view.getVideoStartTimeMillis());
         assertTrue(view.isVideoLoaded());
         assertEquals(View.GONE, player.progressBar.getVisibility());
+
+        // An app whose manifest has no meta-data: the player closes.
+        shadowOf(player.getPackageManager()).getInternalMutablePackageInfo(player.getPackageName()).applicationInfo.metaData = null;
+        assertTrue(Robolectric.buildActivity(PSPDFYouTubeActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.pspdfkit.ui;
 
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -10,6 +12,7 @@ import com.pspdfkit.PSPDFKit;
 import com.pspdfkit.R;
 import com.pspdfkit.TestPdf;
 import com.pspdfkit.document.PSPDFDocument;
+import com.pspdfkit.document.TestDocuments;
 import com.pspdfkit.events.Events;
 import com.pspdfkit.exceptions.PSPDFInvalidLicenseException;
 import com.pspdfkit.exceptions.PSPDFInvalidPasswordException;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import rx.observers.TestSubscriber;
 
@@ -149,6 +153,32 @@ public class ViewerActivityTest {
     }
 
     @Test
+    public void fragmentWithoutItsViewKeepsItsDocumentAndTheNextPage() throws IOException {
+        File pdf = pdf(new TestPdf("one", "two", "three"));
+        PSPDFActivity activity = Viewer.start(pdf, Viewer.config().build());
+        PSPDFFragment fragment = Viewer.show(activity, pdf);
+        FragmentManager manager = activity.getSupportFragmentManager();
+
+        // Detached as on the back stack: a late load leaves the gone views alone, a page waits for the next view
+        // and goes into the saved state.
+        manager.beginTransaction().detach(fragment).commit();
+        manager.executePendingTransactions();
+        assertFalse(fragment.viewCreated);
+        fragment.setPage(2);
+        Bundle state = new Bundle();
+        fragment.onSaveInstanceState(state);
+        assertEquals(2, state.getInt("PSPDFKit.DisplayedPage"));
+        manager.beginTransaction().attach(fragment).commit();
+        manager.executePendingTransactions();
+        Viewer.awaitPage(fragment, 2);
+        assertEquals(2, fragment.getPage());
+
+        // A new source closes the shown document and lets go of it.
+        fragment.setCustomPdfSource(new TestDocuments.BytesProvider(pdf, "other"));
+        assertNull(fragment.getDocument());
+    }
+
+    @Test
     public void tapTogglesTheBars() throws IOException {
         File pdf = pdf(new TestPdf("one", "two"));
         PSPDFActivity activity = Viewer.start(pdf, Viewer.config().build());
@@ -167,6 +197,14 @@ public class ViewerActivityTest {
         assertTrue(activity.getActionBar().isShowing());
         assertEquals(0, bar.getTranslationY(), 0.5f);
         assertEquals(0, overlay.getTranslationY(), 0.5f);
+
+        // A document set while the activity is shown: its view's call to hide the bars (as on a drag) is heard.
+        File other = pdf(new TestPdf("three", "four"));
+        activity.impl.setDocument(Collections.singletonList(Uri.fromFile(other)), null, null);
+        Viewer.settle(activity);
+        Viewer.show(activity, other).getEventBus().post(new Events.ToggleSystemBars(Events.ToggleSystemBars.HIDE));
+        Viewer.settle(activity);
+        assertFalse(activity.getActionBar().isShowing());
     }
 
     @Test
