@@ -65,7 +65,7 @@ public class DefaultTextSelectionListener implements ActionResolver.MenuItemList
     }
 
     @Override
-    public boolean onTextSelectionStarted(PSPDFDocument document, int pageIndex, int startIndex, int endIndex) {
+    public boolean onTextSelectionStarted(PSPDFDocument document, int position, int length, int pageIndex) {
         // Create floating action mode.
         // The activity could be based on the old v7 appcompat library or it might use the ActionBar.
         // PSPDFKit provides different implementations for both actionbar methods.
@@ -84,7 +84,7 @@ public class DefaultTextSelectionListener implements ActionResolver.MenuItemList
     }
 
     @Override
-    public void onTextSelectionChanged(PSPDFDocument document, int pageIndex, int startIndex, int endIndex) {
+    public void onTextSelectionChanged(PSPDFDocument document, int position, int length, int pageIndex) {
         // Do nothing with this call.
     }
 
@@ -117,7 +117,7 @@ public class DefaultTextSelectionListener implements ActionResolver.MenuItemList
     }
 
     @Override
-    public void onTextSelectionEnded(int id) {
+    public void onTextSelectionEnded(int pageIndex) {
         // The null check makes repeated end calls harmless. Clearing the field lets the next
         // selection create a fresh menu.
         if (menu != null) {
