@@ -43,11 +43,11 @@ public class Events {
          * Create a new ShowPage event that lets the views display the requested page.
          *
          * @param page     The page to show.
-         * @param forceJit Whether the page should be shown using a quick snap.
+         * @param quickSnap Whether the page should be shown using a quick snap.
          */
-        public ShowPage(int page, boolean forceJit) {
+        public ShowPage(int page, boolean quickSnap) {
             this.page = page;
-            this.quickSnap = forceJit;
+            this.quickSnap = quickSnap;
         }
 
         /**
