@@ -23,7 +23,6 @@ public class EventBus {
 
     /** Post an event to all subscribers */
     public void post(@NonNull Events.Event e) {
-        String eventType = e.toString();
         subject.onNext(e);
     }
 
