@@ -176,13 +176,12 @@ public class PSPDFDocument {
         if (configuration.renderRegion) {
             return DocumentPageRenderer.renderTile(getInternal(), pageNr, configuration.paperColor, bitmap, configuration.regionX, configuration.regionY, configuration.regionFullPageWidth, configuration.regionFullPageHeight, configuration.invertColors, configuration.toGrayscale);
         } else if (configuration.useCache) {
-            bitmap = bitmap.flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
+            return bitmap.flatMap(new Func1<Bitmap, Observable<Bitmap>>() {
                 @Override
                 public Observable<Bitmap> call(Bitmap bitmap) {
                     return DocumentPageRenderer.renderHighPriority(context, getInternal(), pageNr, bitmap, configuration.paperColor, configuration.invertColors, configuration.toGrayscale);
                 }
             });
-            return bitmap;
         } else {
             // Without caching or region rendering, the whole page is rendered as a region starting
             // at 0,0. The requested bitmap size is used as the full page size.

@@ -28,16 +28,14 @@ public class MediaAssetsContentProvider extends ContentProvider {
     public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
         final AssetManager manager = getContext().getAssets();
         final String assetKey = uri.toString().replace(PROVIDER_CONTENT_URL, "");
-        final AssetFileDescriptor fd;
         try {
             // openFd only works for assets stored uncompressed in the package. Otherwise it throws
             // IOException.
-            fd = manager.openFd(assetKey);
+            return manager.openFd(assetKey);
         } catch (IOException e) {
             // Content resolvers expect FileNotFoundException from file opens.
             throw new FileNotFoundException(assetKey + " was not found within the assets.");
         }
-        return fd;
     }
 
     @Override
