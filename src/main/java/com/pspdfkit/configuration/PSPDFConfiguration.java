@@ -102,7 +102,7 @@ public abstract class PSPDFConfiguration implements Parcelable {
         private boolean loggingEnabled = true;
 
         /**
-         * A quarter of the VM's maximum heap. For example, 268435456 bytes gives 67108864.
+         * A quarter of the VM's maximum heap.
          */
         private int memoryCacheSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);
         /**

@@ -30,7 +30,6 @@ public final class PageSize implements Comparable<PageSize> {
 
     @Override
     public final int hashCode() {
-        // Combines the sides as 31 * width + height, so 10x20 gives 330.
         int result = width;
         result = 31 * result + height;
         return result;

@@ -84,8 +84,7 @@ public class MediaVideoView extends VideoView implements MediaPlayer.OnErrorList
             listener.onContentReady();
         }
         controller.show();
-        // The offset is in seconds and the duration in ms. An offset of 90 gives 90000; with a
-        // 60000 ms video the seek stops at 60000.
+        // The offset is in seconds and the duration in ms.
         player.seekTo(Math.min(player.getDuration(), settings.offset * 1000));
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override

@@ -323,8 +323,7 @@ final class AutoParcel_PSPDFActivityConfiguration extends PSPDFActivityConfigura
   @Override
   public int hashCode() {
     // Multiply-then-xor fold with the prime 1000003, one step per field, in the same field order
-    // as equals. Int overflow wraps per Java arithmetic. First step: 1 * 1000003 = 1000003, then
-    // xored with configuration.hashCode().
+    // as equals.
     int h = 1;
     h *= 1000003;
     h ^= configuration.hashCode();

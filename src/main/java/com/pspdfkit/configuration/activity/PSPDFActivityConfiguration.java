@@ -572,8 +572,7 @@ public abstract class PSPDFActivityConfiguration implements Parcelable {
       this.searchEnabled = true;
       this.outlineEnabled = true;
       this.page = 0;
-      // Defaults to a quarter of the VM's maximum heap, in bytes. With a 256 MiB limit: 268435456
-      // / 4 = 67108864 bytes (64 MiB).
+      // Defaults to a quarter of the VM's maximum heap, in bytes.
       this.memoryCacheSize = (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE);
       this.diskCacheSize = 0;
       this.documentPath = documentPath;

@@ -76,8 +76,6 @@ final class AutoParcel_AnnotationRenderConfiguration extends AnnotationRenderCon
 
     @Override
     public int hashCode() {
-        // The int arithmetic wraps on overflow. Example with one field: 1 * 1000003 = 1000003, and
-        // XOR with color 0 leaves 1000003.
         int h = 1;
         h *= 1000003;
         h ^= linkAnnotationBackgroundColor;

@@ -85,8 +85,6 @@ final class AutoParcel_ActionBarIconsThemeConfiguration extends ActionBarIconsTh
 
     @Override
     public String toString() {
-        // Colors are printed as signed decimals. For example, opaque white 0xFFFFFFFF appears as
-        // -1. Drawable ids are printed as raw ints.
         return "ActionBarIconsThemeConfiguration{"
             + "iconsColor=" + iconsColor + ", "
             + "iconsColorActivated=" + iconsColorActivated + ", "

@@ -42,8 +42,6 @@ final class AutoParcel_DocumentThemeConfiguration extends DocumentThemeConfigura
 
     @Override
     public int hashCode() {
-        // Example: a color of 0 gives 1000003. Opaque black, 0xFF000000 = -16777216, gives 1000003
-        // ^ -16777216 = -15777213.
         int h = 1;
         h *= 1000003;
         h ^= backgroundColor;

@@ -142,7 +142,6 @@ final class AutoParcel_InlineSearchThemeConfiguration extends InlineSearchThemeC
 
     @Override
     public String toString() {
-        // Colors are printed as signed decimals, so opaque white shows as -1.
         return "InlineSearchThemeConfiguration{"
             + "backgroundColor=" + backgroundColor + ", "
             + "borderColor=" + borderColor + ", "

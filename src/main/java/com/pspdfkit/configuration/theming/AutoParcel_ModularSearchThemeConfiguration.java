@@ -179,7 +179,6 @@ final class AutoParcel_ModularSearchThemeConfiguration extends ModularSearchThem
     @Override
     @NonNull
     public String toString() {
-        // Colors print as signed decimal ints, so opaque white (0xFFFFFFFF) shows as -1.
         return "ModularSearchThemeConfiguration{"
                 + "backgroundColor=" + backgroundColor + ", "
                 + "inputFieldTextColor=" + inputFieldTextColor + ", "

@@ -94,8 +94,6 @@ final class AutoParcel_OutlineThemeConfiguration extends OutlineThemeConfigurati
 
     @Override
     public int hashCode() {
-        // For fields b, l, d the result is ((((1000003 ^ b) * 1000003) ^ l) * 1000003) ^ d, using
-        // wrapping int arithmetic.
         int h = 1;
         h *= 1000003;
         h ^= backgroundColor;

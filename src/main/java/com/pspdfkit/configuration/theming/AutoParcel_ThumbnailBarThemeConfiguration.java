@@ -81,7 +81,6 @@ final class AutoParcel_ThumbnailBarThemeConfiguration extends ThumbnailBarThemeC
     @Override
     @NonNull
     public String toString() {
-        // Sizes print as plain ints and colors as signed ints, so opaque black shows as -16777216.
         return "ThumbnailBarThemeConfiguration{"
                 + "backgroundColor=" + backgroundColor + ", "
                 + "thumbnailWidth=" + thumbnailWidth + ", "

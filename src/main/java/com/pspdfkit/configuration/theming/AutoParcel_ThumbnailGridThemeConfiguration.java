@@ -67,8 +67,6 @@ final class AutoParcel_ThumbnailGridThemeConfiguration extends ThumbnailGridThem
 
     @Override
     public int hashCode() {
-        // Worked value: backgroundColor 0 gives 1000003. Opaque black 0xFF000000 gives 1000003 ^
-        // 0xFF000000 = 0xFF0F4243, which is -15777213.
         int h = 1;
         h *= 1000003;
         h ^= backgroundColor;

@@ -64,8 +64,7 @@ public abstract class ThumbnailBarThemeConfiguration implements Parcelable {
             setThumbnailWidth(attributes.getDimensionPixelSize(R.styleable.pspdf__ThumbnailBar_pspdf__thumbnailWidth,
                     resources.getDimensionPixelSize(R.dimen.pspdf__thumbnail_width)));
 
-            // getDimensionPixelSize converts the themed dimension to whole pixels, so 60dp at a
-            // density of 1.5 gives 90 px.
+            // getDimensionPixelSize converts the themed dimension to whole pixels.
             setThumbnailHeight(attributes.getDimensionPixelSize(R.styleable.pspdf__ThumbnailBar_pspdf__thumbnailHeight,
                     resources.getDimensionPixelSize(R.dimen.pspdf__thumbnail_height)));
 
