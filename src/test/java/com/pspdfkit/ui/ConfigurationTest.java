@@ -103,9 +103,9 @@ public class ConfigurationTest {
         assertTrue(second.getLeft() >= first.getRight());
         assertEquals(first.getTop(), second.getTop());
 
-        PSPDFActivity width = start(Viewer.config().fitMode(PageFitMode.FIT_TO_WIDTH)
+        PSPDFActivity fitToWidth = start(Viewer.config().fitMode(PageFitMode.FIT_TO_WIDTH)
                 .scrollDirection(PageScrollDirection.VERTICAL).scrollMode(PageScrollMode.CONTINUOUS));
-        fragment = Viewer.fragment(width);
+        fragment = Viewer.fragment(fitToWidth);
         first = fragment.documentView.findPageView(0);
         second = fragment.documentView.findPageView(1);
         assertTrue(fragment.documentView.getLayoutManager() instanceof ContinuousScaledManager);
