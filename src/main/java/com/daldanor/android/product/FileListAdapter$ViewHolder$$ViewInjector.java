@@ -13,13 +13,13 @@ import com.daldanor.android.R;
 public class FileListAdapter$ViewHolder$$ViewInjector<T extends FileListAdapter.ViewHolder> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.list_item_file_text, "field 'nameTv'");
+    view = finder.findRequiredView(source, R.id.list_item_file_text, "field 'nameTv'");
     target.nameTv = finder.castView(view, R.id.list_item_file_text, "field 'nameTv'");
-    view = (View) finder.findRequiredView(source, R.id.file_type_indicator_image, "field 'typeIndicator'");
+    view = finder.findRequiredView(source, R.id.file_type_indicator_image, "field 'typeIndicator'");
     target.typeIndicator = finder.castView(view, R.id.file_type_indicator_image, "field 'typeIndicator'");
-    view = (View) finder.findRequiredView(source, R.id.file_downloaded_indicator, "field 'downloadIndicator'");
+    view = finder.findRequiredView(source, R.id.file_downloaded_indicator, "field 'downloadIndicator'");
     target.downloadIndicator = view;
-    view = (View) finder.findRequiredView(source, R.id.loading_wheel, "field 'loadingWheel'");
+    view = finder.findRequiredView(source, R.id.loading_wheel, "field 'loadingWheel'");
     target.loadingWheel = view;
   }
 
