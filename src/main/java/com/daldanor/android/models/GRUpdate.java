@@ -186,7 +186,7 @@ public class GRUpdate extends SugarRecord<GRUpdate> implements FileContainer {
      * The owner must implement UpdateContainer. Returns null when no row matches the permalink.
      */
     public UpdateContainer getOwner() {
-        return (UpdateContainer) (ownerIsProduct ? getProduct() : getSubscription());
+        return ownerIsProduct ? getProduct() : getSubscription();
     }
 
     /**

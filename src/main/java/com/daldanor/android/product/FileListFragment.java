@@ -111,7 +111,7 @@ public class FileListFragment extends Fragment
         this.activity = (ProductActivity)activity;
 
         if (getArguments().getBoolean("is_url_redirect", false)) {
-            final Product product = (Product)Product.findById(Product.class, getArguments().getLong("id", -1));
+            final Product product = Product.findById(Product.class, getArguments().getLong("id", -1));
             Crashlytics.log("Product Fragment: Loaded " + product);
 
             // Syncs only when the product has a redirect id. An invalid purchase deletes the local
