@@ -43,15 +43,15 @@ public class UpdatesListFragment$$ViewInjector<T extends UpdatesListFragment> im
     target.updatesButton = finder.castView(view, R.id.updates_button, "field 'updatesButton'");
     view = finder.findRequiredView(source, R.id.files_updates_buttons_holder, "field 'filesUpdatesButtonsHolder'");
     target.filesUpdatesButtonsHolder = finder.castView(view, R.id.files_updates_buttons_holder, "field 'filesUpdatesButtonsHolder'");
-    view = finder.findRequiredView(source, R.id.files_button, "method 'showUpdates'");
+    view = finder.findRequiredView(source, R.id.files_button, "method 'showFiles'");
     // Debounced, so taps that arrive before the previous tap has been handled are dropped, and
-    // showUpdates runs only once.
+    // showFiles runs only once.
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
           View p0
         ) {
-          target.showUpdates();
+          target.showFiles();
         }
       });
   }

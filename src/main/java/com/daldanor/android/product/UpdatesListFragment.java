@@ -123,7 +123,7 @@ public class UpdatesListFragment extends Fragment {
     }
 
     @OnClick(R.id.files_button)
-    public void showUpdates() {
+    public void showFiles() {
         // Only Products have files. For a Subscription the tap does nothing.
         if (updateContainer instanceof Product) {
             activity.showFileList((Product)updateContainer);
