@@ -91,19 +91,19 @@ public class ProductActivity extends Activity {
     }
 
     /**
-     * Unboxes the permalink, so a null Long throws here.
+     * Unboxes the id, so a null Long throws here.
      */
-    public static void showUrlRedirect(Activity activity, Long productPermalink) {
-        activity.startActivity(getUrlRedirectIntent(activity, productPermalink.longValue()));
+    public static void showUrlRedirect(Activity activity, Long productId) {
+        activity.startActivity(getUrlRedirectIntent(activity, productId.longValue()));
     }
 
     /**
-     * The permalink goes into "id" together with "is_url_redirect". onCreate then shows the file
-     * list.
+     * The product's row id goes into "id" together with "is_url_redirect". onCreate then shows the
+     * file list.
      */
-    public static Intent getUrlRedirectIntent(Activity activity, long productPermalink) {
+    public static Intent getUrlRedirectIntent(Activity activity, long productId) {
         Intent intent = new Intent(activity, ProductActivity.class);
-        intent.putExtra("id", productPermalink);
+        intent.putExtra("id", productId);
         intent.putExtra("is_url_redirect", true);
         return intent;
     }
