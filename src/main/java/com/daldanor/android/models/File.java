@@ -469,18 +469,18 @@ public class File extends SugarRecord<File> {
      * not a product.
      */
     private Long getProductOwnerIdentifier() {
-        Long foo = null;
+        Long productId = null;
         if (ownerIsProduct) {
             try {
-                foo = Long.parseLong(ownerIdentifier);
+                productId = Long.parseLong(ownerIdentifier);
             } catch (NumberFormatException e) {
                 Product p = Product.findByUniquePermalink(ownerIdentifier);
-                foo = p.getId();
-                ownerIdentifier = foo.toString();
+                productId = p.getId();
+                ownerIdentifier = productId.toString();
                 safeSave();
             }
         }
-        return foo;
+        return productId;
     }
 
     public String getProductExternalId() {
