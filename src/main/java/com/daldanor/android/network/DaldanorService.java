@@ -72,8 +72,8 @@ public interface DaldanorService {
     void getUrlRedirect(@Path("id") String id, Callback<ProductResponse> callback);
 
     @GET("/api/mobile/url_redirects/stream/{token}/{id}?remove_codec=true&" + MOBILE_TOKEN)
-    void getStreamingUrl(@Path("token") String id,
-                         @Path("id") String id2,
+    void getStreamingUrl(@Path("token") String token,
+                         @Path("id") String id,
                          Callback<StreamingUrlResponse> callback);
 
     @GET("/api/mobile/purchase_codes/consume?include_mobile_unfriendly_products=1&" + MOBILE_TOKEN)
