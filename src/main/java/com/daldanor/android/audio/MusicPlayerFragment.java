@@ -154,18 +154,18 @@ public class MusicPlayerFragment extends Fragment {
         // Registered only while the fragment is started, so updates sent while it is stopped are
         // dropped. The next tick after a restart redraws the view.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                updateReceiverReceiver,
+                updateReceiver,
                 new IntentFilter("music-ui-update")
         );
     }
 
     @Override
     public void onStop() {
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiverReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         super.onStop();
     }
 
-    private BroadcastReceiver updateReceiverReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // getView() is null once the view is gone, and the update is then ignored.
