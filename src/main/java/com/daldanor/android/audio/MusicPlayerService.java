@@ -193,14 +193,14 @@ public class MusicPlayerService extends Service implements
     }
 
     /**
-     * atWhichPlay is a position in milliseconds. null resumes where the player stopped, as when
+     * position is in milliseconds. null resumes where the player stopped, as when
      * audio focus returns. Does nothing while already playing.
      */
-    public void play(Integer atWhichPlay) {
+    public void play(Integer position) {
         if (!isPlaying()) {
             createMediaPlayerIfNecessary();
-            if (atWhichPlay != null) {
-                player.seekTo(atWhichPlay);
+            if (position != null) {
+                player.seekTo(position);
             }
             player.start();
             updateNotification();
