@@ -120,8 +120,8 @@ public class LibraryFragment extends Fragment {
 
         // Delete the placeholder products
         if (!preferences.getBoolean("removed_placeholder_products", false)) {
-            List<Product> products1 = Product.find(Product.class, "from_User = ?", "0");
-            for (Product product : products1) {
+            List<Product> placeholderProducts = Product.find(Product.class, "from_User = ?", "0");
+            for (Product product : placeholderProducts) {
                 product.delete();
             }
 
