@@ -17,7 +17,7 @@ import android.graphics.drawable.Drawable;
 public class ColorWheelDrawable extends Drawable {
 
   private Paint paint = new Paint();
-  private static final int NUM_RECTS = 10;
+  private static final int SQUARE_HALF_SIDE = 10;
 
   /**
    * The level drives the rotation, so redraw on every change; returning true reports that the look
@@ -51,8 +51,7 @@ public class ColorWheelDrawable extends Drawable {
     canvas.drawCircle(radius, radius, radius - 5, paint);
 
     paint.setColor(resources.getColor(R.color.light_grey));
-    // NUM_RECTS is used here as half the side, so the square is 20 px wide.
-    canvas.drawRect(radius - NUM_RECTS, radius - NUM_RECTS, radius + NUM_RECTS, radius + NUM_RECTS, paint);
+    canvas.drawRect(radius - SQUARE_HALF_SIDE, radius - SQUARE_HALF_SIDE, radius + SQUARE_HALF_SIDE, radius + SQUARE_HALF_SIDE, paint);
   }
 
   @Override
