@@ -227,8 +227,8 @@ public class FileListFragment extends Fragment
     /**
      * The argument is only checked for null; without a view there is nothing to fill.
      */
-    public void updateCoverImage(View coverImage) {
-        if (coverImage == null) return;
+    public void updateCoverImage(View view) {
+        if (view == null) return;
 
         nameTextView.setText(fileContainer.getTitle());
         creatorTextView.setText(fileContainer.getCreatorName());
