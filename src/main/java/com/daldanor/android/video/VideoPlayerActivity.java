@@ -34,7 +34,7 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnError
      * Streaming URLs are requested only at this API level or above; lower levels go straight to
      * the download URL.
      */
-    private static final int HLS_SDK_VERSION = 19;
+    private static final int HLS_SDK_VERSION = Build.VERSION_CODES.KITKAT;
 
     @InjectView(R.id.video_view) VideoView videoView;
     private File file;
