@@ -29,8 +29,7 @@ public class DeleteFileTask extends AsyncTask<File, String, Void> {
       File f = params[0];
       // The handed path is checked, not the file's own: a caller may have deleted the container the file resolves through.
       if (filePath != null && new java.io.File(filePath).exists()) {
-        java.io.File fl = new java.io.File(this.filePath);
-        recursiveDelete(fl);
+        recursiveDelete(new java.io.File(this.filePath));
         // The flags are cleared before the save so the record matches the disk.
         f.setDownloaded(false);
         f.setDownloadId(null);

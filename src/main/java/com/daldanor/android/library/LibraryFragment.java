@@ -203,8 +203,7 @@ public class LibraryFragment extends Fragment {
 
         Iterator<Subscription> subscriptionIterator = Subscription.findAll(Subscription.class);
         while (subscriptionIterator.hasNext()) {
-            LibraryItem sub = subscriptionIterator.next();
-            products.add(sub);
+            products.add(subscriptionIterator.next());
         }
 
         // Sorts by purchase date, descending: a March purchase lists above a January one.
