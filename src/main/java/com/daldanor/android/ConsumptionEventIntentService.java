@@ -51,8 +51,7 @@ public class ConsumptionEventIntentService extends IntentService {
 
   private void handleActionSync(final int enqueueNumber) {
     try {
-      // The wait grows with each attempt: 1 gives 10 minutes, 3 gives 30 minutes (1,800,000 ms,
-      // well within int range). 0 gives no wait.
+      // The wait grows with each attempt: 1 gives 10 minutes, 3 gives 30 minutes. 0 gives no wait.
       Thread.sleep(enqueueNumber*MINUTE_ENQUEUE_PER_TRY*60*1000);
       boolean reenqueue = false;
       List<ConsumptionEvent> events = ConsumptionEvent.listAll(ConsumptionEvent.class);

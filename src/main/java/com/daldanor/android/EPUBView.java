@@ -24,8 +24,7 @@ public class EPUBView extends WebView {
   private static final int SWIPE_MAX_OFF_PATH = 100;
   private static final int SWIPE_THRESHOLD_VELOCITY = 100;
   /**
-   * Computed once, when the class loads. Taps in the left or right fifth turn chapters: on a 1080
-   * px screen that is 216 px.
+   * Computed once, when the class loads. Taps in the left or right fifth turn chapters.
    */
   private static final int SIDE_OF_SCREEN_LIMIT = Utils.getScreenWidth() / 5;
   private Book book;

@@ -70,9 +70,6 @@ public class Utils {
     Picasso.with(target.getContext()).load(path).into(target);
   }
 
-  /**
-   * Width of the display in pixels, e.g. 1080 on a 1080 px wide screen.
-   */
   public static int getScreenWidth() {
     return DaldanorApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
   }

@@ -465,7 +465,6 @@ public class MusicPlayerService extends Service implements
 
                 Notification.Builder builder = new Notification.Builder(MusicPlayerService.this);
 
-                // 64 dp in pixels, e.g. 128 px at density 2.0.
                 int imageSize = Math.round(64 * getResources().getDisplayMetrics().density);
 
                 try {

@@ -332,8 +332,6 @@ public class FileListFragment extends Fragment
         boolean fileContainerIsUpdate = fileContainer instanceof GRUpdate;
         if (fileContainerIsUpdate) {
             GRUpdate update = (GRUpdate) fileContainer;
-            // Cover height is screen width minus 100dp, e.g. 1080px at density 3 gives 1080 − 300
-            // = 780px.
             coverImageView.setMaxHeight(Utils.getScreenWidth() - Utils.dpToPx(100));
             coverImageView.setMinimumHeight(Utils.getScreenWidth() - Utils.dpToPx(100));
             updateTitleTextView.setText(update.getName());
