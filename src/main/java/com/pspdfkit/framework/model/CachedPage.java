@@ -32,7 +32,7 @@ public final class CachedPage {
         return page;
     }
 
-    final TextParser getTextParser2() {
+    final TextParser getTextParser() {
         if (textParser == null) {
             textParser = getNativePage().getTextParser();
         }

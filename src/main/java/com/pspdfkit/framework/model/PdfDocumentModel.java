@@ -190,13 +190,13 @@ public final class PdfDocumentModel {
 
     public final String getText(int pageIndex) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageIndex).getTextParser2().text();
+            return getPage(pageIndex).getTextParser().text();
         }
     }
 
     public final String getTextForRange(int pageIndex, int textRangeStart, int textRangeLength) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageIndex).getTextParser2()
+            return getPage(pageIndex).getTextParser()
                                      .textForRange(textRangeStart, textRangeLength);
         }
     }
@@ -204,7 +204,7 @@ public final class PdfDocumentModel {
     public final TextRange getTextRectsForRange(int pageIndex, int textRangeStart,
                                                 int textRangeLength) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageIndex).getTextParser2()
+            return getPage(pageIndex).getTextParser()
                                      .textRectsForRange(textRangeStart, textRangeLength,
                                              8, 0);
         }
@@ -212,7 +212,7 @@ public final class PdfDocumentModel {
 
     public final List<RectF> getTextRects(int pageIndex) {
         synchronized (PdfMutex.get()) {
-            TextRange textRange = getPage(pageIndex).getTextParser2().textRects();
+            TextRange textRange = getPage(pageIndex).getTextParser().textRects();
 
             List<RectF> rectFList = new ArrayList<>();
             for (Rect rect : textRange.getRects()) {
@@ -224,7 +224,7 @@ public final class PdfDocumentModel {
 
     public final int getCharCount(int pageIndex) {
         synchronized (PdfMutex.get()) {
-            return getPage(pageIndex).getTextParser2().count();
+            return getPage(pageIndex).getTextParser().count();
         }
     }
 
@@ -252,13 +252,13 @@ public final class PdfDocumentModel {
 
     public final TextRange getWordAt(int page, float x, float y) {
         synchronized (PdfMutex.get()) {
-            return getPage(page).getTextParser2().wordAt(x, y, 8.0f);
+            return getPage(page).getTextParser().wordAt(x, y, 8.0f);
         }
     }
 
     public final int getCharIndexAt(int page, float x, float y) {
         synchronized (PdfMutex.get()) {
-            return getPage(page).getTextParser2().charIdxAt((float) x, (float) y, 180);
+            return getPage(page).getTextParser().charIdxAt((float) x, (float) y, 180);
         }
     }
 
