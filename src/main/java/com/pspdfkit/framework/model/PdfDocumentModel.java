@@ -258,7 +258,7 @@ public final class PdfDocumentModel {
 
     public final int getCharIndexAt(int page, float x, float y) {
         synchronized (PdfMutex.get()) {
-            return getPage(page).getTextParser().charIdxAt((float) x, (float) y, 180);
+            return getPage(page).getTextParser().charIdxAt(x, y, 180);
         }
     }
 
