@@ -91,8 +91,8 @@ public final class FileSystemCacheOperations extends CacheFileOperations {
     public CacheFileOperationError removeFile(final String filePath) {
         File file = new File(filePath);
         // The flag is true when deletion fails, which includes a file that does not exist.
-        boolean success = !file.delete();
-        return new CacheFileOperationError(success, "");
+        boolean error = !file.delete();
+        return new CacheFileOperationError(error, "");
     }
 
     @Override
