@@ -10,11 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * form, and the Async form reports through an optional handler that may be null.
  */
 public abstract class BlobCache {
-    public abstract boolean hasEntry(@NonNull String arg0);
+    public abstract boolean hasEntry(@NonNull String cacheKey);
 
-    public abstract void setMaxCacheSize(long arg0);
+    public abstract void setMaxCacheSize(long newCacheSize);
 
-    public abstract void setMaxCacheSizeAsync(long arg0, @Nullable CacheGenericHandler arg1);
+    public abstract void setMaxCacheSizeAsync(long newCacheSize, @Nullable CacheGenericHandler cacheGenericHandler);
 
     public abstract long maxCacheSize();
 
@@ -23,25 +23,25 @@ public abstract class BlobCache {
     /**
      * options may be null, while key and blob must not be.
      */
-    public abstract void put(@NonNull String arg0, @NonNull byte[] arg1, @Nullable CacheBlobPutOptions arg2);
+    public abstract void put(@NonNull String cacheKey, @NonNull byte[] blob, @Nullable CacheBlobPutOptions options);
 
     /**
      * Returns a non-null result object, even when no data was stored under the key.
      */
     @NonNull
-    public abstract CacheBlobRetrieveResult get(@NonNull String arg0);
+    public abstract CacheBlobRetrieveResult get(@NonNull String cacheKey);
 
-    public abstract void remove(@NonNull String arg0);
+    public abstract void remove(@NonNull String cacheKey);
 
-    public abstract void putAsync(@NonNull String arg0, @NonNull byte[] arg1, @Nullable CacheBlobPutOptions arg2, @Nullable CacheGenericHandler arg3);
+    public abstract void putAsync(@NonNull String cacheKey, @NonNull byte[] blob, @Nullable CacheBlobPutOptions options, @Nullable CacheGenericHandler cacheGenericHandler);
 
-    public abstract void getAsync(@NonNull String arg0, @Nullable CacheBlobRetrieveHandler arg1);
+    public abstract void getAsync(@NonNull String cacheKey, @Nullable CacheBlobRetrieveHandler cacheBlobRetrieveHandler);
 
-    public abstract void removeAsync(@NonNull String arg0, @Nullable CacheGenericHandler arg1);
+    public abstract void removeAsync(@NonNull String cacheKey, @Nullable CacheGenericHandler cacheGenericHandler);
 
     public abstract void clear();
 
-    public abstract void clearAsync(@Nullable CacheGenericHandler arg0);
+    public abstract void clearAsync(@Nullable CacheGenericHandler cacheGenericHandler);
 
     // Wraps a native object referenced by nativeRef.
     public static final class CppProxy extends BlobCache {
