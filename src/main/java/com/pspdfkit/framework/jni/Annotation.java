@@ -306,12 +306,12 @@ public abstract class Annotation {
     private native Date native_getModified(long _nativeRef);
 
     @Override
-    public final void setModified(@Nullable Date created)
+    public final void setModified(@Nullable Date modified)
     {
       assert !this.destroyed.get() : "trying to use a destroyed object";
-      native_setModified(this.nativeRef,created);
+      native_setModified(this.nativeRef,modified);
     }
-    private native void native_setModified(long _nativeRef, Date created);
+    private native void native_setModified(long _nativeRef, Date modified);
 
     @Override
     @NonNull
