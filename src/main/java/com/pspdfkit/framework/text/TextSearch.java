@@ -98,8 +98,8 @@ public final class TextSearch {
 
                             // 计算匹配文本的矩形区域
                             List<RectF> pageRects = new ArrayList<>();
-                            for (Rect rectf : document.getInternal().getTextRectsForRange(pageNumber, start, end - start).getRects()) {
-                                RectF rectF = Converters.nativeRectToRectF(rectf);
+                            for (Rect rect : document.getInternal().getTextRectsForRange(pageNumber, start, end - start).getRects()) {
+                                RectF rectF = Converters.nativeRectToRectF(rect);
                                 // sort() makes left <= right and top <= bottom, which width(),
                                 // height() and centerY() rely on later.
                                 rectF.sort();
