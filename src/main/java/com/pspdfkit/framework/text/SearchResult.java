@@ -149,16 +149,16 @@ public final class SearchResult implements PageDrawable, Comparable {
     }
 
     // 绘制矩形区域
-    public void drawAnimated(Context context, Canvas canvas, float f) {
-        // Stored so that draw() keeps repeating the final frame once f has reached 1.
-        fullyShown = f >= 1.f;
+    public void drawAnimated(Context context, Canvas canvas, float progress) {
+        // Stored so that draw() keeps repeating the final frame once progress has reached 1.
+        fullyShown = progress >= 1.f;
         for (int i = 0; i < highlightRects.size(); i++) {
             final float density = context.getResources().getDisplayMetrics().density;
             final RectF target = highlightRects.get(i);
 
-            // 放大系数：f 为 0 或 1 时为 0，f 为 0.5 时最大
-            final float m = (2f * f * (1f - f));
-            // Example: at f = 0.5, m = 0.5, so a 20-wide rect grows by 10 on each side to 40.
+            // 放大系数：progress 为 0 或 1 时为 0，progress 为 0.5 时最大
+            final float m = (2f * progress * (1f - progress));
+            // Example: at progress = 0.5, m = 0.5, so a 20-wide rect grows by 10 on each side to 40.
             animatedRect.set(target.left - m * target.width(),
                     target.top - m * target.height(),
                     target.right + m * target.width(),
@@ -169,19 +169,19 @@ public final class SearchResult implements PageDrawable, Comparable {
             paint.setColor(strokeColor);
             paint.setStrokeWidth(2f);
 
-            // The outline sits 2 px outside the fill. Its corner radius grows with f, up to 4 dp
-            // at f = 1.
+            // The outline sits 2 px outside the fill. Its corner radius grows with progress, up to
+            // 4 dp at progress = 1.
             RectF strokeRect = new RectF(animatedRect.left - 2f, animatedRect.top - 2f, animatedRect.right + 2f, animatedRect.bottom + 2f);
             float strokeRadius = 2.0f * density;
             float corner = strokeRadius * 2f;
-            canvas.drawRoundRect(strokeRect, corner * f, corner * f, paint);
+            canvas.drawRoundRect(strokeRect, corner * progress, corner * progress, paint);
 
             // The paint ends as FILL with zero stroke width, which the non-animated path in draw()
             // relies on.
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(fillColor);
             paint.setStrokeWidth(0f);
-            canvas.drawRoundRect(animatedRect, corner * f, corner * f, paint);
+            canvas.drawRoundRect(animatedRect, corner * progress, corner * progress, paint);
         }
     }
 }
