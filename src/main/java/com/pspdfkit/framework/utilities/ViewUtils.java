@@ -21,8 +21,7 @@ public final class ViewUtils {
      */
     public static int dpToPx(@NonNull Context context, int dp) {
         Resources r = context.getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
