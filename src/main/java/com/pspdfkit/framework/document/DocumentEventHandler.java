@@ -46,9 +46,6 @@ public final class DocumentEventHandler {
     }
 
     public final void handleAction(@NonNull Action action) {
-        // The action's description is computed but not otherwise used.
-        (new Object[1])[0] = action.toString();
-
         switch (action.getType()) {
             case GOTO:
                 // Inside document goto page action.
