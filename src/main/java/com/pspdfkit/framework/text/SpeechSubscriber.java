@@ -1,6 +1,7 @@
 package com.pspdfkit.framework.text;
 
 import android.speech.tts.TextToSpeech;
+import android.util.Log;
 
 import com.pspdfkit.framework.utilities.PdfLog;
 
@@ -22,6 +23,6 @@ public final class SpeechSubscriber extends Subscriber<TextToSpeech> {
     @Override
     public void onError(Throwable e) {
         // Errors are only logged.
-        PdfLog.logErrorLevel(6, "PSPDFKit.TTS", "Speaking failed: " + e.getMessage(), new Object[]{e});
+        PdfLog.logErrorLevel(Log.ERROR, "PSPDFKit.TTS", "Speaking failed: " + e.getMessage(), new Object[]{e});
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityManagerCompat;
+import android.util.Log;
 import android.util.Pair;
 
 import com.pspdfkit.document.PSPDFDocument;
@@ -175,7 +176,7 @@ public final class TextSearch {
             long maxMemoryMb = Runtime.getRuntime().maxMemory() / 1048576L;
             // This only logs for emulator builds; the 96 MiB limit below applies to every device.
             if (Build.FINGERPRINT.startsWith("generic") && maxMemoryMb < 96L) {
-                PdfLog.logErrorLevel(6, "PSPDFKit.Device",
+                PdfLog.logErrorLevel(Log.ERROR, "PSPDFKit.Device",
                         "================ WARNING - Heap size in your emulator is set unrealistically low and might cause OOM issues which will not appear on actual devices. ================",
                         new Object[0]);
             }
