@@ -155,7 +155,7 @@ public final class BitmapCache {
                                                                   }
                                                               }
                                                           } catch (IOException e) {
-                                                              PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to save pageBitmap " + key + " to disk cache!", new Object[0]);
+                                                              PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to save pageBitmap " + key + " to disk cache!");
                                                           } finally {
                                                               // Releases the worker after its single task, whether
                                                               // or not the write succeeded.
@@ -204,7 +204,7 @@ public final class BitmapCache {
                         bitmap = BitmapFactory.decodeFile(result.getFilePath(), options);
                     }
                     if (bitmap == null) {
-                        PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to decode image " + key + " from disk cache!", new Object[0]);
+                        PdfLog.logErrorLevel(0, "PSPDFKit.BitmapCache", "Failed to decode image " + key + " from disk cache!");
                     }
                     return bitmap;
                 } catch (RuntimeException e) {

@@ -177,8 +177,7 @@ public final class TextSearch {
             // This only logs for emulator builds; the 96 MiB limit below applies to every device.
             if (Build.FINGERPRINT.startsWith("generic") && maxMemoryMb < 96L) {
                 PdfLog.logErrorLevel(Log.ERROR, "PSPDFKit.Device",
-                        "================ WARNING - Heap size in your emulator is set unrealistically low and might cause OOM issues which will not appear on actual devices. ================",
-                        new Object[0]);
+                        "================ WARNING - Heap size in your emulator is set unrealistically low and might cause OOM issues which will not appear on actual devices. ================");
             }
             lowRam = maxMemoryMb < 96L;
         }
