@@ -1,6 +1,7 @@
 package com.pspdfkit.framework.annotations;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.pspdfkit.framework.jni.Annotation;
 import com.pspdfkit.framework.jni.PSPDFKitNative;
@@ -29,7 +30,7 @@ public final class AnnotationBitmapRenderer implements Func1<Bitmap, Bitmap> {
     @Override
     public Bitmap call(Bitmap bm) {
         // Clears leftover pixels of a reused bitmap to transparent before rendering.
-        bm.eraseColor(0);
+        bm.eraseColor(Color.TRANSPARENT);
         PSPDFKitNative.renderAnnotationToBitmap(annotation, bm, x, y, width, height);
         return bm;
     }
