@@ -36,8 +36,8 @@ public final class BitmapCache {
     final Context appContext;
 
     /**
-     * 15 MiB, that is 15,728,640 bytes. Both sizes are read only by the first initialize, so they
-     * must be set before the first lookup.
+     * Both sizes are read only by the first initialize, so they must be set before the first
+     * lookup.
      */
     public int memoryCacheSize = 15 * 1024 * 1024;
     /**

@@ -126,7 +126,7 @@ public final class PdfDocumentModel {
         if (document == null)
             throw new IllegalStateException("Document has already been closed.");
 
-        // Valid indices are 0 to pageCount - 1. For example, 10 pages allow 0..9.
+        // Valid indices are 0 to pageCount - 1.
         if (page < 0 || page >= pageCount) {
             throw new IllegalArgumentException(
                     "Invalid page number " + page + ", document has page range of [0, " +
@@ -353,9 +353,7 @@ public final class PdfDocumentModel {
                 for (String path : documentPaths) {
                     final File file = new File(path);
                     // Mixing in modification time and length changes the uid when the file is
-                    // modified. For example, hash 5, lastModified 3 and length 0 give 5 ^ 3 ^ 0 =
-                    // 6, so the segment is "d6". Segments for several paths are concatenated, as
-                    // in "d6d9".
+                    // modified. Segments for several paths are concatenated.
                     long pathHash = StringHasher.hash(path);
                     pathHash = pathHash ^ file.lastModified();
                     pathHash = pathHash ^ file.length();

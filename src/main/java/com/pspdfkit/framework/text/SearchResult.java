@@ -158,7 +158,6 @@ public final class SearchResult implements PageDrawable, Comparable {
 
             // 放大系数：progress 为 0 或 1 时为 0，progress 为 0.5 时最大
             final float m = (2f * progress * (1f - progress));
-            // Example: at progress = 0.5, m = 0.5, so a 20-wide rect grows by 10 on each side to 40.
             animatedRect.set(target.left - m * target.width(),
                     target.top - m * target.height(),
                     target.right + m * target.width(),
