@@ -74,7 +74,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         final PSPDFDocument document;
 
         @NonNull
-        final DocumentView.PageLayoutManager documentView;
+        final DocumentView.PageLayoutManager layoutManager;
 
         @NonNull
         public final Matrix zoomMatrix;
@@ -112,10 +112,10 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         public final float[] matrixValues = new float[9];
 
         public PageState(@NonNull final PSPDFDocument document, final int pageNumber,
-                         @NonNull final DocumentView.PageLayoutManager documentView) {
+                         @NonNull final DocumentView.PageLayoutManager layoutManager) {
             this.document = document;
             this.pageNumber = pageNumber;
-            this.documentView = documentView;
+            this.layoutManager = layoutManager;
 
             zoomMatrix = new Matrix();
             pageToViewMatrix = new Matrix();
@@ -210,7 +210,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
             // view is switched to TEXT_SELECTION mode.
             if (overlay == null) {
                 if (PDFInternalPageView.this.state != null) {
-                    final DocumentView documentView = PDFInternalPageView.this.state.documentView.documentView;
+                    final DocumentView documentView = PDFInternalPageView.this.state.layoutManager.documentView;
                     documentView.interactionState = DocumentView.InteractionState.TEXT_SELECTION;
                 }
                 overlay = new PageTouchState(textSelectionListener);
@@ -380,7 +380,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         // The highlight animation waits until scrolling has stopped, then runs for 300 ms. A start
         // time of 0 means no animation is pending. The result is also drawn through the highlights
         // set.
-        if (highlightedResult != null && highlightStartTime != 0 && state.documentView.documentView.getScroller().isFinished()) {
+        if (highlightedResult != null && highlightStartTime != 0 && state.layoutManager.documentView.getScroller().isFinished()) {
             final float alphaFadeDuration = 300.f;
             final float lpos = (AnimationUtils.currentAnimationTimeMillis() - highlightStartTime) / alphaFadeDuration;
             if (lpos >= 1) {
