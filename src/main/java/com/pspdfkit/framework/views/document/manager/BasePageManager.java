@@ -26,7 +26,7 @@ public abstract class BasePageManager extends PageLayoutManager {
     static final int DEFAULT_SPACING = 30;
 
     protected Scroller scroller;
-    protected ZoomScroller edgeHandler;
+    protected ZoomScroller zoomScroller;
 
     protected float contentWidth, maxPageHeight = 0f;
     protected boolean animating = false, forceFinished = false;
@@ -40,7 +40,7 @@ public abstract class BasePageManager extends PageLayoutManager {
     protected float fitContentWidth, fitContentHeight;
 
     /**
-     * Without a document, scroller, edgeHandler and pageSizes stay null, so every other method
+     * Without a document, scroller, zoomScroller and pageSizes stay null, so every other method
      * expects a document to be present.
      */
     public BasePageManager(DocumentView view, int viewportWidth, int viewportHeight) {
@@ -49,7 +49,7 @@ public abstract class BasePageManager extends PageLayoutManager {
         if (documentView.getDocument() != null) {
             zoom = 1f;
 
-            edgeHandler = new ZoomScroller(view, this);
+            zoomScroller = new ZoomScroller(view, this);
             scroller = new Scroller(documentView.getContext(), new LinearInterpolator());
 
             List<PageSize> originalPageSizes = new ArrayList<>(documentView.getDocument().getPageCount());
@@ -218,7 +218,7 @@ public abstract class BasePageManager extends PageLayoutManager {
                 // a 1080 px viewport gives endZoom 2.0.
                 float endZoom = pageWidth * zoom / rectF.width();
                 int startX = ZoomScroller.calculateFocus(left + (int) rectF.left, left + (int) rectF.right, 0, viewportWidth);
-                edgeHandler.animateZoom(startX, y, zoom, endZoom);
+                zoomScroller.animateZoom(startX, y, zoom, endZoom);
                 result = true;
             }
         }

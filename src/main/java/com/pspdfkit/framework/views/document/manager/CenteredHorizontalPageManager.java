@@ -152,7 +152,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
                 startY = ZoomScroller.calculateFocus(top, bottom, scrollOffsetY, scrollOffsetY + (int) maxPageHeight);
 
                 float currentScale = 1.0f;
-                edgeHandler.animateZoom(x, startY, zoom, currentScale);
+                zoomScroller.animateZoom(x, startY, zoom, currentScale);
             } else {
                 float targetScale = 2.5f;
                 // Keeps the zoom focus within a band around the page centre. If the band is empty,
@@ -161,7 +161,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
                 int bottom = viewportHeight - top;
                 startY = top < bottom ? MathUtils.clamp(y, top, bottom) : viewportHeight / 2;
 
-                edgeHandler.animateZoom(x, startY, zoom, targetScale);
+                zoomScroller.animateZoom(x, startY, zoom, targetScale);
             }
         }
         return true;

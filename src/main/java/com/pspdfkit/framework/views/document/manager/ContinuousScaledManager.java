@@ -159,12 +159,12 @@ public final class ContinuousScaledManager extends BasePageManager {
 
                 x1 = ZoomScroller.calculateFocus(x1, x2, y1, y2);
 
-                edgeHandler.animateZoom(x1, y, zoom, 1f);
+                zoomScroller.animateZoom(x1, y, zoom, 1f);
             } else {
                 int margin = (int) (scrollOffsetX * 1.6666666f);
                 int maxX = viewportWidth - margin;
                 int targetX = margin >= maxX ? viewportWidth / 2 : MathUtils.clamp(x, margin, maxX);
-                edgeHandler.animateZoom(targetX, y, zoom, 2.5f);
+                zoomScroller.animateZoom(targetX, y, zoom, 2.5f);
             }
         }
         return true;
