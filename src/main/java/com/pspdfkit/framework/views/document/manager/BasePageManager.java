@@ -28,7 +28,7 @@ public abstract class BasePageManager extends PageLayoutManager {
     protected Scroller scroller;
     protected ZoomScroller zoomScroller;
 
-    protected float contentWidth, maxPageHeight = 0f;
+    protected float contentWidth, contentHeight = 0f;
     protected boolean animating = false, forceFinished = false;
     protected int scrollOffsetX, scrollOffsetY, pendingX, pendingY, currentPage = -1, touchedPage = -1;
     protected float zoom;
@@ -298,7 +298,7 @@ public abstract class BasePageManager extends PageLayoutManager {
         if (Math.abs(zoom - 1f) < 0.1) {
             zoom = 1f;
             contentWidth = fitContentWidth;
-            maxPageHeight = fitContentHeight;
+            contentHeight = fitContentHeight;
         }
 
         for (int i = 0; i < documentView.getChildCount(); i++) {

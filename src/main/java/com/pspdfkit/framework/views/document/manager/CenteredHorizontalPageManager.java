@@ -20,13 +20,13 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
         super(view, viewportWidth, viewportHeight);
 
         for (PageSize size : pageSizes) {
-            if (size.getHeight() > maxPageHeight) {
-                maxPageHeight = size.getHeight();
+            if (size.getHeight() > contentHeight) {
+                contentHeight = size.getHeight();
             }
         }
         // Centres the tallest page vertically. A 1920 px viewport with a 1397 px page gives an
         // offset of 261.
-        scrollOffsetY = (viewportHeight - (int) maxPageHeight) / 2;
+        scrollOffsetY = (viewportHeight - (int) contentHeight) / 2;
 
         // Requires at least one page. Offsets are cumulative widths plus spacing: with 1080 px
         // pages they are 0, 1110 and 2220.
@@ -40,7 +40,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
         contentWidth = pageOffsets[view.getDocument().getPageCount() - 1] + pageSizes.get(view.getDocument().getPageCount() - 1).getWidth();
 
         fitContentWidth = contentWidth;
-        fitContentHeight = maxPageHeight;
+        fitContentHeight = contentHeight;
     }
 
     /**
@@ -67,9 +67,9 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
     @Override
     public final int getPageY(int pageNumber) {
         float pageHeight = pageSizes.get(pageNumber).getHeight() * zoom;
-        // maxPageHeight already includes the zoom, so this centres the page inside the tallest one
+        // contentHeight already includes the zoom, so this centres the page inside the tallest one
         // and never goes negative.
-        return (int) Math.max((maxPageHeight - pageHeight) / 2f, 0f);
+        return (int) Math.max((contentHeight - pageHeight) / 2f, 0f);
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
 
     @Override
     public final int getMaxScrollY() {
-        return Math.max(0, viewportHeight - (int) maxPageHeight);
+        return Math.max(0, viewportHeight - (int) contentHeight);
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
 
     @Override
     public final int getMinScrollY() {
-        return Math.min(0, viewportHeight - (int) maxPageHeight);
+        return Math.min(0, viewportHeight - (int) contentHeight);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
     public final boolean scrollBy(int dX, int dY) {
         scroller.forceFinished(true);
         // When pages fit vertically, a diagonal drag loses its vertical part.
-        if (dX != 0 && dY != 0 && viewportHeight > maxPageHeight) {
+        if (dX != 0 && dY != 0 && viewportHeight > contentHeight) {
             dY = 0;
         }
         scroller.startScroll(scrollOffsetX, scrollOffsetY, -dX, -dY, 0);
@@ -127,7 +127,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
     @Override
     public final boolean fling(int velocityX, int velocityY) {
         scroller.forceFinished(true);
-        if (viewportHeight > maxPageHeight) {
+        if (viewportHeight > contentHeight) {
             if (velocityX != 0 && velocityY != 0) {
                 velocityY = 0;
             }
@@ -147,9 +147,9 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
         if (!handled) {
             int startY;
             if (zoom != 1.0f) {
-                int top = (viewportHeight - (int) (maxPageHeight / (zoom))) / 2;
-                int bottom = top + (int) (maxPageHeight / (zoom));
-                startY = ZoomScroller.calculateFocus(top, bottom, scrollOffsetY, scrollOffsetY + (int) maxPageHeight);
+                int top = (viewportHeight - (int) (contentHeight / (zoom))) / 2;
+                int bottom = top + (int) (contentHeight / (zoom));
+                startY = ZoomScroller.calculateFocus(top, bottom, scrollOffsetY, scrollOffsetY + (int) contentHeight);
 
                 float currentScale = 1.0f;
                 zoomScroller.animateZoom(x, startY, zoom, currentScale);
@@ -190,7 +190,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
             // The gaps are removed before scaling and added back after. For example, 3300 px at
             // factor 2 gives (3300 - 60) * 2 + 60 = 6540.
             contentWidth = (contentWidth -= (documentView.getPageCount() - 1) * DEFAULT_SPACING) * scaleFactor + (documentView.getPageCount() - 1) * DEFAULT_SPACING;
-            maxPageHeight *= scaleFactor;
+            contentHeight *= scaleFactor;
             int offsetX = pendingX - scrollOffsetX;
             int offsetY = pendingY - scrollOffsetY;
             int extraOffsetX = touchedPage * DEFAULT_SPACING;
@@ -216,8 +216,8 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
     @Override
     public final void snapToPage() {
         // Center vertically.
-        if (maxPageHeight <= viewportHeight) {
-            int scrollY = (viewportHeight - (int) maxPageHeight) / 2;
+        if (contentHeight <= viewportHeight) {
+            int scrollY = (viewportHeight - (int) contentHeight) / 2;
             if (scrollY != scrollOffsetY) {
                 scroller.forceFinished(true);
                 scroller.startScroll(scrollOffsetX, scrollOffsetY, 0, scrollY - scrollOffsetY, 200);

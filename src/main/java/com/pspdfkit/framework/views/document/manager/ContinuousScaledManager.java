@@ -39,10 +39,10 @@ public final class ContinuousScaledManager extends BasePageManager {
 
         // The total height is the last offset plus the last page height. The document needs at
         // least one page, or pageOffsets[0] fails.
-        maxPageHeight = pageOffsets[pageCount - 1] + pageSizes.get(pageCount - 1).getHeight();
+        contentHeight = pageOffsets[pageCount - 1] + pageSizes.get(pageCount - 1).getHeight();
 
         fitContentWidth = contentWidth;
-        fitContentHeight = maxPageHeight;
+        fitContentHeight = contentHeight;
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class ContinuousScaledManager extends BasePageManager {
     public final int getMinScrollY() {
         // Lowest scrollOffsetY, which brings the bottom of the last page to the viewport bottom.
         // fling uses it as the minimum Y.
-        return - (int) maxPageHeight + viewportHeight;
+        return - (int) contentHeight + viewportHeight;
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class ContinuousScaledManager extends BasePageManager {
             contentWidth *= ds;
             // Only page heights scale, so the (pageCount - 1) gaps of 30 px are kept out of the
             // scaling.
-            maxPageHeight = (maxPageHeight - (documentView.getPageCount() - 1) * 30) * ds +
+            contentHeight = (contentHeight - (documentView.getPageCount() - 1) * 30) * ds +
                 (documentView.getPageCount() - 1) * 30;
 
             int deltaX = pendingX - scrollOffsetX;
