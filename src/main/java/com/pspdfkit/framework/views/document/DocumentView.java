@@ -771,7 +771,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent e) {
+		public boolean onDoubleTap(MotionEvent e) {
 			return layoutManager.handleTap((int) e.getX(), (int) e.getY());
 		}
 

@@ -30,7 +30,7 @@ public final class TouchGestureDetector {
         public abstract boolean onFling(float velocityX, float velocityY);
 
         /** Called with the up event of the second tap of a double tap. */
-        public abstract boolean onSingleTapUp(MotionEvent e);
+        public abstract boolean onDoubleTap(MotionEvent e);
 
         /** Called when a tap is not followed by a second one within the double tap timeout. */
         public abstract boolean onSingleTapConfirmed();
@@ -120,7 +120,7 @@ public final class TouchGestureDetector {
                         // A long press is no tap.
                         doubleTapping = false;
                     } else if (doubleTapping) {
-                        handled = listener.onSingleTapUp(ev);
+                        handled = listener.onDoubleTap(ev);
                     } else {
                         tapX = downX;
                         tapY = downY;

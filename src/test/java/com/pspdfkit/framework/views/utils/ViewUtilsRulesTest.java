@@ -51,7 +51,7 @@ public class ViewUtilsRulesTest {
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent e) {
+        public boolean onDoubleTap(MotionEvent e) {
             return gestures.add("double tap");
         }
 
