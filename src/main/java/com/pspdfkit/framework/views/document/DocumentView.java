@@ -213,7 +213,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		this.maxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
 
 		this.gestureDetector = new TouchGestureDetector(context, new TouchGestureListener());
-		this.gestureDetector.enabled = false;
+		this.gestureDetector.longPressEnabled = false;
 		this.scaleDetector = new ScaleGestureDetector(context, new ScaleGestureListener());
 
 		// Low-RAM devices keep 1 page on each side of the pivot (3 page views); other devices keep

@@ -40,7 +40,7 @@ public final class TouchGestureDetector {
      * Whether long presses are told apart from taps: when true, a press held longer than the long
      * press timeout is not reported as a tap.
      */
-    public boolean enabled = true;
+    public boolean longPressEnabled = true;
 
     @NonNull
     private final GestureListener listener;
@@ -116,7 +116,7 @@ public final class TouchGestureDetector {
                 break;
             case MotionEvent.ACTION_UP:
                 if (inTapRegion) {
-                    if (enabled && ev.getEventTime() - downTime > ViewConfiguration.getLongPressTimeout()) {
+                    if (longPressEnabled && ev.getEventTime() - downTime > ViewConfiguration.getLongPressTimeout()) {
                         // A long press is no tap.
                         doubleTapping = false;
                     } else if (doubleTapping) {

@@ -104,10 +104,10 @@ public class ViewUtilsRulesTest {
         assertEquals(Arrays.asList("down", "down", "tap"), heard());
 
         // DocumentView turns long presses off, so a held finger still taps.
-        detector.enabled = true;
+        detector.longPressEnabled = true;
         tap(100, 100, ViewConfiguration.getLongPressTimeout() + 100);
         assertEquals(Collections.singletonList("down"), heard());
-        detector.enabled = false;
+        detector.longPressEnabled = false;
         tap(100, 100, ViewConfiguration.getLongPressTimeout() + 100);
         assertEquals(Arrays.asList("down", "tap"), heard());
 
