@@ -88,7 +88,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 
 		public abstract boolean fling(int vx, int vy);
 
-		public abstract boolean isFlinging();
+		public abstract boolean handleDown();
 
 		public abstract void snapToPage();
 
@@ -695,7 +695,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 			// Reset gesture states.
 			DocumentView.this.directionLock = DirectionLock.UNDECIDED;
 			// A touch that lands during a fling is claimed by the gesture detector.
-			return layoutManager.isFlinging();
+			return layoutManager.handleDown();
 		}
 
 		@Override

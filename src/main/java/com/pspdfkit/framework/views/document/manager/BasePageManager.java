@@ -165,7 +165,7 @@ public abstract class BasePageManager extends PageLayoutManager {
     }
 
     @Override
-    public final boolean isFlinging() {
+    public final boolean handleDown() {
         // Stops any running scroll and sets forceFinished, so endZoom keeps animating set until
         // setScrollEnabled(true) clears it.
         forceFinished = true;

@@ -67,8 +67,8 @@ public class ContinuousHorizontalPageManager extends PagedLayoutManager {
     }
 
     @Override
-    public final boolean isFlinging() {
-        super.isFlinging();
+    public final boolean handleDown() {
+        super.handleDown();
         scroller.forceFinished(true);
         // Edge flags are taken from the current page's pan position. atStart means the left edge
         // is visible and atEnd means the right edge fits inside the viewport. scrollBy and fling

@@ -216,7 +216,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
     /* Scrolling ================================================================================ */
 
     @Override
-    public boolean isFlinging() {
+    public boolean handleDown() {
         // Captures the state a gesture works from: the direction lock, the current page view and
         // the document scroll. The subclass fling later reads savedScrollX/savedScrollY. Always
         // returns true.

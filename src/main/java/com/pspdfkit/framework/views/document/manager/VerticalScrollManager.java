@@ -95,8 +95,8 @@ public class VerticalScrollManager extends PagedLayoutManager {
     }
 
     @Override
-    public final boolean isFlinging() {
-        super.isFlinging();
+    public final boolean handleDown() {
+        super.handleDown();
         scroller.forceFinished(true);
 
         // atStart means the page top is at or below the viewport top. atEnd means its bottom is at
