@@ -1,6 +1,7 @@
 package com.pspdfkit.framework.views.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -125,7 +126,7 @@ public final class OutlineAdapter extends BaseAdapter {
         // Indents 16dp per depth level, e.g. 32dp at depth 2; any other padding is reset to 0.
         viewHolder.titleView.setPadding(indentWidth * item.depth, 0, 0, 0);
         // Opaque black means the element has no own color, so the default text color is used.
-        int color = item.element.getColor() == -16777216 ? defaultTextColor : item.element.getColor();
+        int color = item.element.getColor() == Color.BLACK ? defaultTextColor : item.element.getColor();
         viewHolder.titleView.setTextColor(color);
         // The element's style value is passed straight through as the typeface style.
         viewHolder.titleView.setTypeface(null, item.element.getStyle());
@@ -136,7 +137,7 @@ public final class OutlineAdapter extends BaseAdapter {
             // Pages are zero-based but shown one-based, e.g. page 0 displays "1".
             viewHolder.pageView.setText(String.valueOf(( (GoToAction)action ).getPage()+1));
             // The page number uses the same color as the title.
-            color = item.element.getColor() == -16777216 ? defaultTextColor : item.element.getColor();
+            color = item.element.getColor() == Color.BLACK ? defaultTextColor : item.element.getColor();
             viewHolder.pageView.setTextColor(color);
         } else {
             // Hidden so a recycled row cannot keep an earlier page number.
