@@ -254,15 +254,15 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
                         switch (event.action) {
                             // Action codes: 0 toggles, 1 shows only if hidden, 2 hides only if
                             // shown.
-                            case 0:
+                            case Events.ToggleSystemBars.TOGGLE:
                                 toggleSystemBars();
                                 break;
-                            case 1:
+                            case Events.ToggleSystemBars.SHOW:
                                 if (!barsVisible) {
                                     showBars();
                                 }
                                 break;
-                            case 2:
+                            case Events.ToggleSystemBars.HIDE:
                                 if (barsVisible) {
                                     hideBars();
                                 }

@@ -649,8 +649,8 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 						this.touchDownX = (int) ev.getX();
 						this.touchDownY = (int) ev.getY();
 						this.isDragging = true;
-						// Notify listeners to toggle the system bars.
-						this.eventBus.post(new Events.ToggleSystemBars(2));
+						// Notify listeners to hide the system bars.
+						this.eventBus.post(new Events.ToggleSystemBars(Events.ToggleSystemBars.HIDE));
 					}
 					intercepted = false;
 					break;
