@@ -351,7 +351,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
         }
 
         // Hide the options menu while the inline search view (search type 1) is shown
-        if (configuration.getSearchType() == 1 && views.getSearchViewInline() != null &&
+        if (configuration.getSearchType() == PSPDFActivityConfiguration.SEARCH_INLINE && views.getSearchViewInline() != null &&
                 views.getSearchViewInline().isShown()) {
             suppressOptionsMenu();
         }
@@ -365,7 +365,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
         if (itemId == thumbnailGridMenuId) {
             toggleThumbnailGrid();
         } else if (itemId == searchMenuId) {
-            if (configuration.getSearchType() == 1) {
+            if (configuration.getSearchType() == PSPDFActivityConfiguration.SEARCH_INLINE) {
                 // Toggle the inline search view with a short delay.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -398,7 +398,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
 
         // activeMenuOption is assigned only after the other panels are hidden, because their
         // onHide callbacks reset it to 0 and would otherwise wipe the new value.
-        if (configuration.getSearchType() == 1) {
+        if (configuration.getSearchType() == PSPDFActivityConfiguration.SEARCH_INLINE) {
             // In inline mode (search type 1) the options menu is suppressed while search is shown.
             // Hiding search re-enables the menu and rebuilds it.
             if (views.getSearchViewInline().isDisplayed()) {
@@ -462,7 +462,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
     }
 
     private void hideSearchView() {
-        if (configuration.getSearchType() == 1) {
+        if (configuration.getSearchType() == PSPDFActivityConfiguration.SEARCH_INLINE) {
             views.getSearchViewInline().hide();
         } else {
             views.getSearchViewModular().hide();
