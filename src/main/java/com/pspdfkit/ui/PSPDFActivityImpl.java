@@ -195,7 +195,7 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
             List<Uri> documentUris = args.getParcelableArrayList(PARAM_DOCUMENT_PATHS);
             List<String> passwords = args.getStringArrayList(PARAM_PASSWORDS);
             List<String> contentSignatures = args.getStringArrayList(PARAM_CONTENT_SIGNATURES);
-            DataProvider dataProvider = args.getParcelable("PSPDFKit.Source");
+            DataProvider dataProvider = args.getParcelable(PARAM_SOURCE);
 
             if (documentUris != null) {
                 setDocument(documentUris, passwords, contentSignatures);
