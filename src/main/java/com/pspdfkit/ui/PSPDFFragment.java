@@ -93,7 +93,7 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
      * The view identifier used for the internal document view.
      */
     @IdRes
-    public static final int DOCUMENT_VIEW_ID = Build.VERSION.SDK_INT >= 17 ? View.generateViewId() : 22343216;
+    public static final int DOCUMENT_VIEW_ID = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.generateViewId() : 22343216;
 
     /**
      * Data provider when a custom {@link DataProvider} source is used instead of the normal
