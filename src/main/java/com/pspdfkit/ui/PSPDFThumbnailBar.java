@@ -15,6 +15,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -488,7 +489,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
 
                     @Override
                     public void onError(Throwable e) {
-                        PdfLog.logErrorLevel(6, "PSPDFKit.ThumbnailBar", "Failed to render thumbnail image!", new Object[]{e});
+                        PdfLog.logErrorLevel(Log.ERROR, "PSPDFKit.ThumbnailBar", "Failed to render thumbnail image!", new Object[]{e});
                     }
 
                     @Override

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -59,7 +60,7 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
 
             playerView.initialize(apiKey, this);
         } catch (PackageManager.NameNotFoundException e) {
-            PdfLog.logErrorLevel(6, LOG_TAG, "YouTube API key not found in AndroidManifest.", new Object[0]);
+            PdfLog.logErrorLevel(Log.ERROR, LOG_TAG, "YouTube API key not found in AndroidManifest.", new Object[0]);
             finish();
         }
     }
