@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class BasePageManager extends PageLayoutManager {
 
-    /** The default horizontal spacing between pages, in pixels. */
+    /** The spacing between pages, in pixels. */
     static final int DEFAULT_SPACING = 30;
 
     protected Scroller scroller;

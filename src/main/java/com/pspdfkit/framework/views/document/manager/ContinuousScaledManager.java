@@ -32,7 +32,7 @@ public final class ContinuousScaledManager extends BasePageManager {
 
         for (int i = 1; i < pageOffsets.length; ++i) {
             // Heights 1000 and 800 give offsets 0, 1030, 1860.
-            pageOffsets[i] = pageOffsets[i - 1] + pageSizes.get(i - 1).getHeight() + 30;
+            pageOffsets[i] = pageOffsets[i - 1] + pageSizes.get(i - 1).getHeight() + DEFAULT_SPACING;
         }
 
         int pageCount = documentView.getDocument().getPageCount();
@@ -71,8 +71,8 @@ public final class ContinuousScaledManager extends BasePageManager {
     public final int getPageY(int page) {
         // Gaps are removed before scaling and added back after. For page 1 at offset 1030 and zoom
         // 2: (1030 - 30) * 2 + 30 = 2030.
-        int p = pageOffsets[page] - page * 30;
-        return (int) (p * zoom + page * 30);
+        int p = pageOffsets[page] - page * DEFAULT_SPACING;
+        return (int) (p * zoom + page * DEFAULT_SPACING);
     }
 
     @Override
@@ -191,15 +191,15 @@ public final class ContinuousScaledManager extends BasePageManager {
             contentWidth *= ds;
             // Only page heights scale, so the (pageCount - 1) gaps of 30 px are kept out of the
             // scaling.
-            contentHeight = (contentHeight - (documentView.getPageCount() - 1) * 30) * ds +
-                (documentView.getPageCount() - 1) * 30;
+            contentHeight = (contentHeight - (documentView.getPageCount() - 1) * DEFAULT_SPACING) * ds +
+                (documentView.getPageCount() - 1) * DEFAULT_SPACING;
 
             int deltaX = pendingX - scrollOffsetX;
             int deltaY = pendingY - scrollOffsetY;
 
             // This keeps the gaps above the touched page unscaled, so the pivot stays on the same
             // content.
-            int _y = touchedPage * 30;
+            int _y = touchedPage * DEFAULT_SPACING;
             deltaY -= (int) (_y + ds * (deltaY - _y));
             deltaX -= (int) (deltaX * ds);
 
