@@ -154,10 +154,10 @@ public final class ContinuousScaledManager extends BasePageManager {
             if (zoom != 1) {
                 int x1 = (viewportWidth - (int) (contentWidth / zoom)) / 2;
                 int x2 = x1 + (int) (contentWidth / zoom);
-                int y1 = scrollOffsetX;
-                int y2 = y1 + (int) contentWidth;
+                int left = scrollOffsetX;
+                int right = left + (int) contentWidth;
 
-                x1 = ZoomScroller.calculateFocus(x1, x2, y1, y2);
+                x1 = ZoomScroller.calculateFocus(x1, x2, left, right);
 
                 zoomScroller.animateZoom(x1, y, zoom, 1f);
             } else {
@@ -184,10 +184,10 @@ public final class ContinuousScaledManager extends BasePageManager {
     public final boolean zoomBy(float scaleFactor, int pivotX, int pivotY) {
         animating = true;
 
-        float zoom2 = MathUtils.clampZoom(zoom * scaleFactor);
-        float ds = zoom2 / zoom;
-        if (zoom2 != zoom) {
-            zoom = zoom2;
+        float newZoom = MathUtils.clampZoom(zoom * scaleFactor);
+        float ds = newZoom / zoom;
+        if (newZoom != zoom) {
+            zoom = newZoom;
             contentWidth *= ds;
             // Only page heights scale, so the (pageCount - 1) gaps of 30 px are kept out of the
             // scaling.
@@ -199,8 +199,8 @@ public final class ContinuousScaledManager extends BasePageManager {
 
             // This keeps the gaps above the touched page unscaled, so the pivot stays on the same
             // content.
-            int _y = touchedPage * DEFAULT_SPACING;
-            deltaY -= (int) (_y + ds * (deltaY - _y));
+            int gapsAbove = touchedPage * DEFAULT_SPACING;
+            deltaY -= (int) (gapsAbove + ds * (deltaY - gapsAbove));
             deltaX -= (int) (deltaX * ds);
 
             scroller.forceFinished(true);

@@ -262,7 +262,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
         PDFInternalPageView pageView = documentView.findPageView(currentPage);
 
         // At zoom 1, a tapped text block is zoomed so its width fills the viewport. A 270 px block
-        // in a 1080 px viewport gives zoom2 = 4.
+        // in a 1080 px viewport gives newZoom = 4.
         if (pageView != null && zoom == 1) {
             int pageX = documentView.getScrollX() + x - computePageX(currentPage);
             int pageY = documentView.getScrollY() + y - computePageY(currentPage);
@@ -273,10 +273,10 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
                 int left = scrollX + (int) rect.left;
                 int right = scrollX + (int) rect.right;
 
-                int x2 = ZoomScroller.calculateFocus(left, right, 0, viewportWidth);
-                float zoom2 = zoom * viewportWidth / rect.width();
+                int focusX = ZoomScroller.calculateFocus(left, right, 0, viewportWidth);
+                float newZoom = zoom * viewportWidth / rect.width();
 
-                zoomScroller.animateZoom(x2, y, zoom, zoom2);
+                zoomScroller.animateZoom(focusX, y, zoom, newZoom);
                 return true;
             }
         }
@@ -296,22 +296,22 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
             int right = (int) (width * zoom + left);
             int bottom = (int) (top + height * zoom);
 
-            int x2 = ZoomScroller.calculateFocus(leftEnd, leftEnd + width, left, right);
-            int y2 = ZoomScroller.calculateFocus(topEnd, topEnd + height, top, bottom);
-            zoomScroller.animateZoom(x2, height <= viewportHeight ? y2 : y, zoom, 1f);
+            int focusX = ZoomScroller.calculateFocus(leftEnd, leftEnd + width, left, right);
+            int focusY = ZoomScroller.calculateFocus(topEnd, topEnd + height, top, bottom);
+            zoomScroller.animateZoom(focusX, height <= viewportHeight ? focusY : y, zoom, 1f);
         } else {
             // With the pivot at marginX, the page's left edge (at scrollX) lands exactly at 0
             // after a 2.5x zoom. Example: scrollX 60 gives margin 100, and 100 - (100 - 60) * 2.5
             // = 0. If the margins overlap, the viewport centre is used.
             int marginX = (int) (scrollX * 1.6666666f);
             int maxX = viewportWidth - marginX;
-            int x2 = marginX >= maxX ? viewportWidth / 2 : MathUtils.clamp(x, marginX, maxX);
+            int focusX = marginX >= maxX ? viewportWidth / 2 : MathUtils.clamp(x, marginX, maxX);
 
             int marginY = (int) (scrollY * 1.6666666f);
             int maxY = viewportHeight - marginY;
-            int y2 = marginY >= maxY ? viewportHeight / 2 : MathUtils.clamp(y, marginY, maxY);
+            int focusY = marginY >= maxY ? viewportHeight / 2 : MathUtils.clamp(y, marginY, maxY);
 
-            zoomScroller.animateZoom(x2, y2, zoom, 2.5f);
+            zoomScroller.animateZoom(focusX, focusY, zoom, 2.5f);
         }
         return true;
     }
@@ -383,12 +383,12 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
     @Override
     public final boolean zoomBy(float scaleFactor, int pivotX, int pivotY) {
         freeScroll = true;
-        float zoom2 = MathUtils.clampZoom(zoom * scaleFactor);
+        float newZoom = MathUtils.clampZoom(zoom * scaleFactor);
 
-        if (zoom2 != zoom) {
+        if (newZoom != zoom) {
             // The scroll below moves by the zoom actually applied.
-            scaleFactor = zoom2 / zoom;
-            zoom = zoom2;
+            scaleFactor = newZoom / zoom;
+            zoom = newZoom;
 
             // These lines keep the pivot fixed on screen: new offset = pivot - (pivot - scrollX) *
             // factor. Pivot 500, scrollX 100, factor 2: delta = 400 - 800 = -400, so scrollX
