@@ -753,16 +753,16 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 					}
 				}
 
-				int velocityX1 = (int) velocityX;
-				int velocityY1 = (int) velocityY;
-				if (DocumentView.this.directionLock == DirectionLock.VERTICAL) velocityX1 = 0;
-				if (DocumentView.this.directionLock == DirectionLock.HORIZONTAL) velocityY1 = 0;
+				int vx = (int) velocityX;
+				int vy = (int) velocityY;
+				if (DocumentView.this.directionLock == DirectionLock.VERTICAL) vx = 0;
+				if (DocumentView.this.directionLock == DirectionLock.HORIZONTAL) vy = 0;
 				// Velocities are capped at the system maximum and negated because scroll offsets
 				// move opposite to the finger. With a max of 8000, vx 12000 becomes fling(-8000).
-				velocityX1 = MathUtils.clamp(velocityX1, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
-				velocityY1 = MathUtils.clamp(velocityY1, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
+				vx = MathUtils.clamp(vx, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
+				vy = MathUtils.clamp(vy, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
 				if (DocumentView.this.scroller != null && !DocumentView.this.isZooming) {
-					if (layoutManager.fling(-velocityX1, -velocityY1)) {
+					if (layoutManager.fling(-vx, -vy)) {
 						isConsumed = true;
 					}
 				}
