@@ -62,17 +62,15 @@ public class PSPDFThumbnailBar extends ViewGroup {
             }
             // We're trying to map current x-coordinate to page index. The last child is the page
             // indicator, not a thumbnail.
-            int pageCount = getChildCount() - 1;
-            int thumbnailBarPageCount = Math.max(0, pageCount - 1);
-            int thumbnailBarWidth = pageCount * thumbnailWidth + thumbnailBarPageCount * spacing;
+            int thumbnailCount = getChildCount() - 1;
+            int gapCount = Math.max(0, thumbnailCount - 1);
+            int thumbnailBarWidth = thumbnailCount * thumbnailWidth + gapCount * spacing;
             int paddingLeft = (getWidth() - thumbnailBarWidth) / 2;
-            // This local shadows the field, so the line above uses the field and the division
-            // below uses the per-page share of the bar width.
-            float thumbnailWidth = (float) thumbnailBarWidth / document.getPageCount();
+            float pageWidth = (float) thumbnailBarWidth / document.getPageCount();
 
             float positionOnPageIndicator = e2.getX();
             positionOnPageIndicator = Math.max((int) positionOnPageIndicator - paddingLeft, 0);
-            int pageIndex = (int) (positionOnPageIndicator / thumbnailWidth);
+            int pageIndex = (int) (positionOnPageIndicator / pageWidth);
 
             // If this page is not actually shown as a thumbnail, use the first thumbnail to the
             // right of this page instead.
@@ -345,20 +343,20 @@ public class PSPDFThumbnailBar extends ViewGroup {
         removeAllViewsInLayout();
         // Number of thumbnails that fit. Example: width 1000, padding 16, thumbnailWidth 60,
         // spacing 8 gives (1000 - 32) / 68 = 14, then capped by MAX_THUMBNAIL_COUNT.
-        int width = (getWidth() - padding * 2) / (thumbnailWidth + spacing);
+        int fittingCount = (getWidth() - padding * 2) / (thumbnailWidth + spacing);
         int pageCount = document.getPageCount();
 
         // Generate a list of integers describing the thumbnails we will generate.
         List<Integer> indices;
-        // A width of 0 also covers views narrower than one thumbnail plus spacing, not only views
+        // A count of 0 also covers views narrower than one thumbnail plus spacing, not only views
         // that are not laid out yet.
-        if (width == 0) { // Not laid out yet?
+        if (fittingCount == 0) { // Not laid out yet?
             PdfLog.logError("PSPDFKit.ThumbnailBar", "Tried to render thumbnails before layout!");
             indices = Collections.emptyList();
         } else if (pageCount == 0) {
             indices = Collections.emptyList();
         } else {
-            int thumbnailCount = Math.min(width, MAX_THUMBNAIL_COUNT);
+            int thumbnailCount = Math.min(fittingCount, MAX_THUMBNAIL_COUNT);
             indices = new ArrayList<Integer>(thumbnailCount);
 
             if (pageCount <= thumbnailCount) {
@@ -453,7 +451,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
         final int thumbnailWidth = Math.max((int) (aspectRatio * thumbnailHeight), 1);
 
         final long startTimestamp = SystemClock.uptimeMillis();
-        final Drawable placholderDrawable = imageView.getDrawable();
+        final Drawable placeholderDrawable = imageView.getDrawable();
 
         // The view tag holds the bitmap of the previous render so that BitmapUtils can reuse it.
         // The new bitmap is stored back in the tag.
@@ -478,7 +476,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
                         // We're fading away the placeholder image if we needed to wait for more
                         // than 150ms for the final thumbnail image to arrive.
                         boolean fadeAway = (SystemClock.uptimeMillis() - startTimestamp) > 150;
-                        return new ThumbnailDrawable(getContext(), bitmap, placholderDrawable, fadeAway);
+                        return new ThumbnailDrawable(getContext(), bitmap, placeholderDrawable, fadeAway);
                     }
 
                 }).observeOn(AndroidSchedulers.mainThread())
