@@ -514,7 +514,7 @@ public class PSPDFSearchViewInline extends FrameLayout implements TextWatcher, V
         SavedState(Parcel parcel) {
             super(parcel);
             // The read order must match writeToParcel: the theme parcelable first, then the int.
-            themeConfiguration = (InlineSearchThemeConfiguration) parcel.readParcelable(InlineSearchThemeConfiguration.class.getClassLoader());
+            themeConfiguration = parcel.readParcelable(InlineSearchThemeConfiguration.class.getClassLoader());
             resultIndex = parcel.readInt();
         }
 

@@ -554,7 +554,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
         // The indicator is laid out at x = 0 and is 2 * spacing wider than a thumbnail, so
         // shifting by -spacing centres it over the thumbnail. A negative result hides it on the
         // line below.
-        translationX = (int) (position - spacing);
+        translationX = position - spacing;
 
         String pageDescription = getResources().getString(R.string.pspdf__search_results_page, currentPage + 1);
         pageIndicator.setContentDescription(pageDescription);
