@@ -433,7 +433,6 @@ public class PSPDFFragment extends Fragment implements DocumentListener {
         // arguments.
         if (documentUris == null && dataProvider != null) {
             // Open from custom data provider.
-            final DataProvider dataProvider = this.dataProvider;
             // Clear any previous error before retrying, so a view created during the load does not
             // show a stale error.
             loadError = null;

@@ -312,7 +312,6 @@ public class PSPDFThumbnailGrid extends GridView {
                     @Override
                     public void onError(final Throwable e) {
                         // Rendering errors are not reported; the placeholder stays in place.
-                        (new Object[1])[0] = e.getMessage();
                     }
 
                     @Override

@@ -1,6 +1,5 @@
 package com.pspdfkit.ui;
 
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -42,8 +41,7 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
 
         setContentView(R.layout.pspdf__you_tube_activity);
 
-        Intent arguments = getIntent();
-        youtubeUrl = arguments.getStringExtra(ARG_YOUTUBE_URL);
+        youtubeUrl = getIntent().getStringExtra(ARG_YOUTUBE_URL);
 
         progressBar = (ProgressBar) this.findViewById(R.id.pspdf__youtube_progressbar);
         playerView = (YouTubePlayerView) this.findViewById(R.id.pspdf__youtube_player);

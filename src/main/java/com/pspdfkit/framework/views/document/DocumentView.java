@@ -271,16 +271,15 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 					if (layoutManager == null) {
 						final int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
 						final int height = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();
-						PSPDFConfiguration config = configuration;
 						// CONTINUOUS+HORIZONTAL uses CenteredHorizontalPageManager and
 						// CONTINUOUS+other uses ContinuousScaledManager. Other modes use
 						// ContinuousHorizontalPageManager when horizontal and
 						// VerticalScrollManager otherwise.
-						layoutManager = config.getScrollMode() == PageScrollMode.CONTINUOUS
-								? (config.getScrollDirection() == PageScrollDirection.HORIZONTAL
+						layoutManager = configuration.getScrollMode() == PageScrollMode.CONTINUOUS
+								? (configuration.getScrollDirection() == PageScrollDirection.HORIZONTAL
 								? new CenteredHorizontalPageManager(DocumentView.this, width, height)
 								: new ContinuousScaledManager(DocumentView.this, width, height))
-								: (config.getScrollDirection() == PageScrollDirection.HORIZONTAL
+								: (configuration.getScrollDirection() == PageScrollDirection.HORIZONTAL
 								? new ContinuousHorizontalPageManager(DocumentView.this, width, height)
 								: new VerticalScrollManager(DocumentView.this, width, height));
 					}

@@ -19,8 +19,7 @@ final class AnnotationSubscriber extends Subscriber {
 
     @Override
     public void onNext(Object o) {
-        List list = (List) o;
-        view.annotations = list;
+        view.annotations = (List) o;
     }
 
     @Override

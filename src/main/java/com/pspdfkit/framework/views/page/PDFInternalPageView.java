@@ -295,12 +295,11 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
             // XOR with 0x00FFFFFF flips the RGB channels and keeps alpha.
             canvas.drawColor(invertColors ? backgroundColor ^ 0x00FFFFFF : backgroundColor);
 
-            final Paint paint = textPaint;
             final String text = getResources().getString(R.string.pspdf__page_loading);
             final Rect bounds = new Rect();
-            paint.getTextBounds(text, 0, text.length(), bounds);
+            textPaint.getTextBounds(text, 0, text.length(), bounds);
             canvas.drawText(text, canvas.getWidth() / 2 - bounds.width() / 2,
-                    canvas.getHeight() / 2 - bounds.height() / 2, paint);
+                    canvas.getHeight() / 2 - bounds.height() / 2, textPaint);
             return;
         }
 
@@ -690,8 +689,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         state.viewRect = viewRect;
         state.pageRect = pageRect;
 
-        final PageSize pageSize;
-        pageSize = state.document.getPageSize(state.pageNumber);
+        final PageSize pageSize = state.document.getPageSize(state.pageNumber);
 
         // Initialize the page to `view` transformation matrix
         final float xScale = (float) state.viewRect.width() / pageSize.getWidth();

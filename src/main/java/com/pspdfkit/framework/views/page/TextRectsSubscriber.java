@@ -13,8 +13,7 @@ final class TextRectsSubscriber implements Action1 {
 
     @Override
     public void call(Object o) {
-        List list = (List) o;
         // Text rects are used only for hit tests, so no redraw is needed.
-        view.textRects = list;
+        view.textRects = (List) o;
     }
 }

@@ -212,11 +212,10 @@ public abstract class BasePageManager extends PageLayoutManager {
             RectF rectF = page.getTextRectAt(
                     documentView.getScrollX() + x - (getPageX(page.getPageNumber()) + scrollOffsetX), documentView.getScrollY() + y - (getPageY(page.getPageNumber()) + scrollOffsetY));
             if (rectF != null) {
-                float pageWidth = viewportWidth;
                 int left = getPageX(page.getPageNumber()) + scrollOffsetX - documentView.getScrollX();
                 // Zooms so the tapped text block fills the viewport width. A block 540 px wide in
                 // a 1080 px viewport gives endZoom 2.0.
-                float endZoom = pageWidth * zoom / rectF.width();
+                float endZoom = viewportWidth * zoom / rectF.width();
                 int startX = ZoomScroller.calculateFocus(left + (int) rectF.left, left + (int) rectF.right, 0, viewportWidth);
                 zoomScroller.animateZoom(startX, y, zoom, endZoom);
                 result = true;

@@ -151,8 +151,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
                 int bottom = top + (int) (contentHeight / (zoom));
                 startY = ZoomScroller.calculateFocus(top, bottom, scrollOffsetY, scrollOffsetY + (int) contentHeight);
 
-                float currentScale = 1.0f;
-                zoomScroller.animateZoom(x, startY, zoom, currentScale);
+                zoomScroller.animateZoom(x, startY, zoom, 1.0f);
             } else {
                 float targetScale = 2.5f;
                 // Keeps the zoom focus within a band around the page centre. If the band is empty,
