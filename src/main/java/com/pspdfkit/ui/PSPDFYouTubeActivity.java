@@ -74,11 +74,11 @@ public class PSPDFYouTubeActivity extends YouTubeBaseActivity implements YouTube
             String[] params = MediaLinkUtils.extractOptionsAndPath(youtubeUrl);
 
             String options = params[0];
-            String youTubeUrl = params[1];
+            String videoUrl = params[1];
 
             videoSettings = MediaLinkUtils.getVideoSettingsFromOptions(options);
 
-            Uri uri = Uri.parse(youTubeUrl);
+            Uri uri = Uri.parse(videoUrl);
             // The video id is read from the "v" query parameter. A URL without it gives a null id.
             String videoId = uri.getQueryParameter("v");
 
