@@ -842,13 +842,13 @@ public class PSPDFActivityImpl implements View.OnSystemUiVisibilityChangeListene
      *
      * @param documentPaths  A list of document URIs.
      * @param passwords      A list of passwords
-     * @param signatureHases A list of signature hashes.
+     * @param contentSignatures A list of content signatures.
      */
-    public void setDocument(@NonNull List<Uri> documentPaths, @Nullable List<String> passwords, @Nullable List<String> signatureHases) {
+    public void setDocument(@NonNull List<Uri> documentPaths, @Nullable List<String> passwords, @Nullable List<String> contentSignatures) {
         // reset document reference
         document = null;
         final PSPDFFragment newFragment = PSPDFFragment.newInstance(
-                documentPaths, passwords, signatureHases,
+                documentPaths, passwords, contentSignatures,
                 configuration.getConfiguration());
         replaceFragment(newFragment);
     }
