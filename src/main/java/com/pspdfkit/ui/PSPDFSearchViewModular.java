@@ -248,8 +248,7 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
                     // adapter and is not included.
                     String displayText = getResources().getQuantityString(R.plurals.pspdf__search_results_found, adapter.getCount(), adapter.getCount());
                     SpannableString str = new SpannableString(completeText + "\n" + displayText);
-                    // Bolds only the first line. For example, a 15-character completion text gets
-                    // characters 0 to 15 bold and the count line stays plain.
+                    // Bolds only the first line.
                     str.setSpan(new StyleSpan(Typeface.BOLD), 0, completeText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     footerText.setText(str);
                     footerText.setVisibility(View.VISIBLE);
@@ -488,7 +487,6 @@ public class PSPDFSearchViewModular extends FrameLayout implements TextWatcher, 
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Example: at density 2.0 the shadow is 10px thick.
         int shadowHeight = (int)(5 * this.getResources().getDisplayMetrics().density);
         int left = this.getChildAt(0).getLeft();
         // A gap left of the content exists only when its width was limited, and only then are the

@@ -341,8 +341,6 @@ public class PSPDFThumbnailBar extends ViewGroup {
             return;
         }
         removeAllViewsInLayout();
-        // Number of thumbnails that fit. Example: width 1000, padding 16, thumbnailWidth 60,
-        // spacing 8 gives (1000 - 32) / 68 = 14, then capped by MAX_THUMBNAIL_COUNT.
         int fittingCount = (getWidth() - padding * 2) / (thumbnailWidth + spacing);
         int pageCount = document.getPageCount();
 
@@ -367,8 +365,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
                 indices.add(0);
             } else {
                 // The step is above 1 because pageCount > thumbnailCount, so ceil yields strictly
-                // increasing, unique indices. Example: 100 pages, 5 thumbnails gives step 25, so
-                // pages 0, 25, 50, 75, then 99 from the last-page rule.
+                // increasing, unique indices.
                 float positionStep = (float) pageCount / ((float) thumbnailCount - 1.0f);
                 for (int i = 0; i < thumbnailCount - 1; i++) {
                     int pageIndex = (int) Math.ceil((float) i * positionStep);
@@ -447,7 +444,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
         double aspectRatio = (double) pageSize.getWidth() / (double) pageSize.getHeight();
         final int thumbnailHeight = this.thumbnailHeight;
         // Bitmap width follows the page aspect ratio, with a minimum of 1 so obtainBitmap never
-        // gets a zero width. Example: a 612x792 page at height 80 gives 61.
+        // gets a zero width.
         final int thumbnailWidth = Math.max((int) (aspectRatio * thumbnailHeight), 1);
 
         final long startTimestamp = SystemClock.uptimeMillis();
@@ -539,9 +536,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
             } else if ((-indicesPosition - 2) < 0) {
                 position = 0;
             } else {
-                // For a page with no thumbnail, interpolate between its neighbours. Example:
-                // indices [0, 25, 50, 75, 99], page 30, lefts 100 and 168 give offset 68 / 25 = 2
-                // (integer division), so position 2 * 5 + 100 = 110.
+                // For a page with no thumbnail, interpolate between its neighbours.
                 int smallerIdx = -indicesPosition - 2;
                 int curImageOffset = getChildAt(smallerIdx).getLeft();
                 int nextImageOffset = getChildAt(smallerIdx + 1).getLeft();

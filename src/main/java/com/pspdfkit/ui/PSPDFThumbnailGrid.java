@@ -98,8 +98,7 @@ public class PSPDFThumbnailGrid extends GridView {
         int columnCount = (isPortrait ? 3 : 5);
 
         // Width in dp left for each column after 12dp gaps on both sides of every column, with a
-        // 100dp floor. Portrait at 360dp: (360 - 4*12) / 3 = 104dp, which is 208px at density 2.
-        // Landscape at 640dp: (640 - 6*12) / 5 = 113.6dp.
+        // 100dp floor.
         final float baseWidth = (screenWidth - (columnCount+1) * 12) / columnCount;
         thumbnailWidth = (int) (Math.max(baseWidth, 100) * scale);
         setColumnWidth(thumbnailWidth);
@@ -325,8 +324,7 @@ public class PSPDFThumbnailGrid extends GridView {
                 });
 
                 final ViewGroup.MarginLayoutParams pageLabelParams = (ViewGroup.MarginLayoutParams) holder.pageLabel.getLayoutParams();
-                // Centers the label under the scaled page. For a 269px page in a 291px cell the
-                // bottom margin is 20 + 11 = 31.
+                // Centers the label under the scaled page.
                 pageLabelParams.setMargins(0, 0, 0, (int) (20 + (maxHeight - height) / 2f));
             } else {
                 holder.thumbnailImage.setImageDrawable(new ColorDrawable(Color.WHITE));

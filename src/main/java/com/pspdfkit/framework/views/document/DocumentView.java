@@ -364,8 +364,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 		int pivotIndex = this.layoutManager.getPageAt(this.getScrollX(), this.getScrollY());
 		int lastPage = this.document.getPageCount() - 1;
 		// The window starts pageRadius before the pivot page and is cut off at the last page
-		// without shifting back. With radius 2, pivot 10 and 12 pages: start 8, end min(12, 11) =
-		// 11, so only 4 views.
+		// without shifting back.
 		int numVisiblePages = pageRadius * 2 + 1;
 		int startIndex = Math.max(pivotIndex - pageRadius, 0);
 		int endIndex = Math.min(startIndex + numVisiblePages - 1, lastPage);
@@ -708,8 +707,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 				// Lock scrolling to the dominant direction.
 				if (DocumentView.this.directionLock == DirectionLock.UNDECIDED) {
 					// The lock is decided on the first scroll of a gesture, and the dominant axis
-					// must exceed twice the other. (10, 4) locks horizontal; (10, 6) stays
-					// diagonal.
+					// must exceed twice the other.
 					if (Math.abs(distanceX) > Math.abs(distanceY) * 2) {
 						DocumentView.this.directionLock = DirectionLock.HORIZONTAL;
 					} else if (Math.abs(distanceY) > Math.abs(distanceX) * 2) {
@@ -757,7 +755,7 @@ public final class DocumentView extends ViewGroup implements ViewPool.Factory {
 				if (DocumentView.this.directionLock == DirectionLock.VERTICAL) vx = 0;
 				if (DocumentView.this.directionLock == DirectionLock.HORIZONTAL) vy = 0;
 				// Velocities are capped at the system maximum and negated because scroll offsets
-				// move opposite to the finger. With a max of 8000, vx 12000 becomes fling(-8000).
+				// move opposite to the finger.
 				vx = MathUtils.clamp(vx, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
 				vy = MathUtils.clamp(vy, -DocumentView.this.maxFlingVelocity, DocumentView.this.maxFlingVelocity);
 				if (DocumentView.this.scroller != null && !DocumentView.this.isZooming) {

@@ -307,9 +307,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         boolean coveredByTile = false;
         if (state.zoomTile != null) {
             // The base bitmap can be skipped when a fully faded-in tile spans the whole visible
-            // rect. The tile spans -tileOffsetX to -tileOffsetX + bitmap width. Example: offset
-            // -100 and width 2000 cover x 100..2100, so a visible rect at 200 with width 1000 is
-            // covered.
+            // rect. The tile spans -tileOffsetX to -tileOffsetX + bitmap width.
             coveredByTile = state.zoomTile.scale > 1.1f && state.zoomTile.tileRendered.get() &&
                     state.zoomTile.fadeStartTime == -1 && state.zoomTile.visibleRect.left >= -state.zoomTile.tileOffsetX &&
                     state.zoomTile.visibleRect.top >= -state.zoomTile.tileOffsetY &&
@@ -411,8 +409,6 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
     @Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // zoomScale is the view width divided by the width of pageSize. Example: a 1080 px wide
-        // view over a pageSize width of 540 gives 2.
         zoomScale = (float) w / pageSize.getWidth();
         applyScale();
     }
@@ -450,7 +446,6 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         this.backgroundColor = configuration.getBackgroundColor();
         this.invertColors = configuration.isInvertColors();
         this.grayscale = configuration.isToGrayscale();
-        // Example: DKGRAY 0xFF444444 becomes 0xFFBBBBBB.
         this.textPaint.setColor(invertColors ? Color.DKGRAY ^ 0x00FFFFFF : Color.DKGRAY);
         renderConfiguration = configuration.getAnnotationRenderConfiguration();
         // Falls back to a default annotation render configuration.
@@ -662,8 +657,7 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
         final Rect viewRect = new Rect(0, 0, pageSize.getWidth(), pageSize.getHeight());
 
         final Rect pageRect;
-        // The page bitmap is kept within 1600x1600 at the page's aspect ratio. Example: 2400x1200
-        // has ratio 2, at least the bounds' ratio of 1, so scale = 1600/2400 gives 1600x800.
+        // The page bitmap is kept within 1600x1600 at the page's aspect ratio.
         if (viewRect.width() < maxBounds.width() && viewRect.height() < maxBounds.height()) {
             pageRect = new Rect(viewRect);
         } else {
@@ -774,7 +768,6 @@ public class PDFInternalPageView extends View implements PageLayoutItem {
                 final int tileWidth;
                 final int tileHeight;
                 // The tile is twice the visible size, or 1.5 times above 1920 px, and is clamped.
-                // Example: visible 1000x800 at (300, 0) gives 2000x1600, tileX 200, tileY 400.
                 if (zoomTile.visibleRect.width() <= 1920 && zoomTile.visibleRect.height() <= 1920) {
                     tileWidth = zoomTile.clampWidth((int) (zoomTile.visibleRect.width() * 2f));
                     tileHeight = zoomTile.clampHeight((int) (zoomTile.visibleRect.height() * 2f));

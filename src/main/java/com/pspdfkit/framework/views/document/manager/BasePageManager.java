@@ -58,9 +58,7 @@ public abstract class BasePageManager extends PageLayoutManager {
                 originalPageSizes.add(documentView.getDocument().getPageSize(i));
             }
 
-            // Base page sizes are stored at zoom 1 and truncated to whole pixels. For example,
-            // with a 1080x1920 viewport and a 612x792 page, fit to screen gives min(1.765, 2.424)
-            // = 1.765, so the page becomes 1080x1397.
+            // Base page sizes are stored at zoom 1 and truncated to whole pixels.
             pageSizes = new ArrayList<>(documentView.getDocument().getPageCount());
             for (int i = 0; i < originalPageSizes.size(); i++) {
                 int pageWidth;
@@ -213,8 +211,7 @@ public abstract class BasePageManager extends PageLayoutManager {
                     documentView.getScrollX() + x - (getPageX(page.getPageNumber()) + scrollOffsetX), documentView.getScrollY() + y - (getPageY(page.getPageNumber()) + scrollOffsetY));
             if (rectF != null) {
                 int left = getPageX(page.getPageNumber()) + scrollOffsetX - documentView.getScrollX();
-                // Zooms so the tapped text block fills the viewport width. A block 540 px wide in
-                // a 1080 px viewport gives endZoom 2.0.
+                // Zooms so the tapped text block fills the viewport width.
                 float endZoom = viewportWidth * zoom / rectF.width();
                 int startX = ZoomScroller.calculateFocus(left + (int) rectF.left, left + (int) rectF.right, 0, viewportWidth);
                 zoomScroller.animateZoom(startX, y, zoom, endZoom);

@@ -24,19 +24,17 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
                 contentHeight = size.getHeight();
             }
         }
-        // Centres the tallest page vertically. A 1920 px viewport with a 1397 px page gives an
-        // offset of 261.
+        // Centres the tallest page vertically.
         scrollOffsetY = (viewportHeight - (int) contentHeight) / 2;
 
-        // Requires at least one page. Offsets are cumulative widths plus spacing: with 1080 px
-        // pages they are 0, 1110 and 2220.
+        // Requires at least one page. Offsets are cumulative widths plus spacing.
         pageOffsets = new int[view.getDocument().getPageCount()];
         pageOffsets[0] = 0;
         for (int i = 1; i < pageOffsets.length; i++) {
             pageOffsets[i] = pageOffsets[i - 1] + pageSizes.get(i - 1).getWidth() + DEFAULT_SPACING;
         }
 
-        // No spacing follows the last page, so three 1080 px pages give a content width of 3300.
+        // No spacing follows the last page.
         contentWidth = pageOffsets[view.getDocument().getPageCount() - 1] + pageSizes.get(view.getDocument().getPageCount() - 1).getWidth();
 
         fitContentWidth = contentWidth;
@@ -59,8 +57,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
 
     @Override
     public final int getPageX(int pageNumber) {
-        // Only page widths scale with zoom; the gaps stay at 30 px. At zoom 2, page 2 lies at
-        // (2220 - 60) * 2 + 60 = 4380.
+        // Only page widths scale with zoom; the gaps stay at 30 px.
         return (int) ((pageOffsets[pageNumber] - pageNumber * DEFAULT_SPACING) * zoom + pageNumber * DEFAULT_SPACING);
     }
 
@@ -186,8 +183,7 @@ public final class CenteredHorizontalPageManager extends BasePageManager {
             // applied.
             scaleFactor = newZoom / zoom;
             zoom = newZoom;
-            // The gaps are removed before scaling and added back after. For example, 3300 px at
-            // factor 2 gives (3300 - 60) * 2 + 60 = 6540.
+            // The gaps are removed before scaling and added back after.
             contentWidth = (contentWidth -= (documentView.getPageCount() - 1) * DEFAULT_SPACING) * scaleFactor + (documentView.getPageCount() - 1) * DEFAULT_SPACING;
             contentHeight *= scaleFactor;
             int offsetX = pendingX - scrollOffsetX;

@@ -22,8 +22,7 @@ public class ContinuousHorizontalPageManager extends PagedLayoutManager {
         pageOffsets = new int[view.getDocument().getPageCount()];
         pageOffsets[0] = 0;
         for (int i = 1; i < pageOffsets.length; i++) {
-            // Each page occupies a full viewport width plus 30 px, whatever its own width: 0,
-            // 1110, 2220 for a 1080 px viewport.
+            // Each page occupies a full viewport width plus 30 px, whatever its own width.
             pageOffsets[i] = pageOffsets[i - 1] + viewportWidth + 30;
         }
 

@@ -31,7 +31,6 @@ public final class ContinuousScaledManager extends BasePageManager {
         pageOffsets[0] = 0;
 
         for (int i = 1; i < pageOffsets.length; ++i) {
-            // Heights 1000 and 800 give offsets 0, 1030, 1860.
             pageOffsets[i] = pageOffsets[i - 1] + pageSizes.get(i - 1).getHeight() + DEFAULT_SPACING;
         }
 
@@ -69,8 +68,7 @@ public final class ContinuousScaledManager extends BasePageManager {
 
     @Override
     public final int getPageY(int page) {
-        // Gaps are removed before scaling and added back after. For page 1 at offset 1030 and zoom
-        // 2: (1030 - 30) * 2 + 30 = 2030.
+        // Gaps are removed before scaling and added back after.
         int p = pageOffsets[page] - page * DEFAULT_SPACING;
         return (int) (p * zoom + page * DEFAULT_SPACING);
     }

@@ -72,8 +72,6 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
 
         pageSizes = new ArrayList<PageSize>(documentView.getDocument().getPageCount());
 
-        // Example: viewport 1080x1920 and page 600x1200. Fit-to-screen gives scale min(1.8, 1.6) =
-        // 1.6, so 960x1920. Fit-width gives 1.8, so 1080x2160.
         if (documentView.getConfiguration().getFitMode() == PageFitMode.FIT_TO_SCREEN) {
             // Use the same scale factor for the both dimensions when fitting pages to the screen.
             for (int i = 0; i < source.size(); ++i) {
@@ -261,8 +259,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
 
         PDFInternalPageView pageView = documentView.findPageView(currentPage);
 
-        // At zoom 1, a tapped text block is zoomed so its width fills the viewport. A 270 px block
-        // in a 1080 px viewport gives newZoom = 4.
+        // At zoom 1, a tapped text block is zoomed so its width fills the viewport.
         if (pageView != null && zoom == 1) {
             int pageX = documentView.getScrollX() + x - computePageX(currentPage);
             int pageY = documentView.getScrollY() + y - computePageY(currentPage);
@@ -301,8 +298,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
             zoomScroller.animateZoom(focusX, height <= viewportHeight ? focusY : y, zoom, 1f);
         } else {
             // With the pivot at marginX, the page's left edge (at scrollX) lands exactly at 0
-            // after a 2.5x zoom. Example: scrollX 60 gives margin 100, and 100 - (100 - 60) * 2.5
-            // = 0. If the margins overlap, the viewport centre is used.
+            // after a 2.5x zoom. If the margins overlap, the viewport centre is used.
             int marginX = (int) (scrollX * 1.6666666f);
             int maxX = viewportWidth - marginX;
             int focusX = marginX >= maxX ? viewportWidth / 2 : MathUtils.clamp(x, marginX, maxX);
@@ -391,8 +387,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
             zoom = newZoom;
 
             // These lines keep the pivot fixed on screen: new offset = pivot - (pivot - scrollX) *
-            // factor. Pivot 500, scrollX 100, factor 2: delta = 400 - 800 = -400, so scrollX
-            // becomes -300.
+            // factor.
             int deltaX = pivotX - scrollX;
             int deltaY = pivotY - scrollY;
 
@@ -430,8 +425,7 @@ public abstract class PagedLayoutManager extends DocumentView.PageLayoutManager 
 
     /**
      * In-page scroll range. For a page wider than the viewport it is [viewport - width, 0]; for a
-     * narrower one it is [0, viewport - width]. With viewport 1080: a 2160 px page gives [-1080,
-     * 0], a 540 px page gives [0, 540].
+     * narrower one it is [0, viewport - width].
      */
     protected final int getMinPageScrollX() {
         int width = (int) (pageSizes.get(currentPage).getWidth() * zoom);

@@ -25,8 +25,7 @@ public class VerticalScrollManager extends PagedLayoutManager {
         pageOffsets[0] = 0;
 
         for (int i = 1; i < pageOffsets.length; ++i) {
-            // Offsets step by the viewport height, not the page height: a 1920 px viewport gives
-            // 0, 1950, 3900.
+            // Offsets step by the viewport height, not the page height.
             pageOffsets[i] = pageOffsets[i - 1] + height + 30;
         }
 
