@@ -293,7 +293,7 @@ public class PSPDFThumbnailBar extends ViewGroup {
         // Centers the row of thumbnails inside the area left after horizontal padding on both
         // sides.
         int paddingLeft = (thumbnailAreaWidth / 2) - thumbnailBarWidth / 2;
-        int deviation = 0;
+        int thumbnailIndex = 0;
 
         for (int i = 0; i < getChildCount(); i++) {
             View thumbnailView = getChildAt(i);
@@ -302,13 +302,13 @@ public class PSPDFThumbnailBar extends ViewGroup {
             if (thumbnailView == pageIndicator) {
                 continue;
             }
-            int thumbnailLeft = paddingLeft + padding + thumbnailWidth * deviation + spacing * deviation;
+            int thumbnailLeft = paddingLeft + padding + thumbnailWidth * thumbnailIndex + spacing * thumbnailIndex;
             int thumbnailRight = thumbnailLeft + thumbnailWidth;
             int thumbnailTop = padding;
             int thumbnailBottom = thumbnailTop + thumbnailHeight;
             thumbnailView.layout(thumbnailLeft, thumbnailTop, thumbnailRight, thumbnailBottom);
 
-            deviation++;
+            thumbnailIndex++;
         }
         if (pageIndicator != null) {
             // The indicator overhangs the thumbnail by spacing on every side. Its horizontal

@@ -44,11 +44,11 @@ public final class PageLoadTask implements Runnable {
         {
             // Text rects are loaded off the main thread only on subscription, then collected into
             // one list.
-            final Observable defer = Observable.defer(
+            final Observable textRects = Observable.defer(
                     new TextRectsLoader(document.getInternal(), pageNumber));
 
             FrameworkGlobals.getUtilities();
-            Subscription s = defer.toList()
+            Subscription s = textRects.toList()
                     .subscribeOn(ExecutorHolder.ThreadPools.getRenderExecutor().createScheduler(3))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new TextRectsSubscriber(view), new TextRectsErrorHandler(view));
