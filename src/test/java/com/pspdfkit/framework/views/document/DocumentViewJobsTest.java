@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -223,7 +224,10 @@ public class DocumentViewJobsTest {
     @Test
     public void aTapOnALinkGoesToItsPageAndATapElsewhereIsADocumentClick() throws Exception {
         DocumentViewHost host = host().showRendered();
-        host.frames(10);
+        // The links load apart from the page bitmap, on the render pool.
+        Field annotations = PDFInternalPageView.class.getDeclaredField("annotations");
+        annotations.setAccessible(true);
+        host.waitFor("links loaded", () -> annotations.get(host.page(0)) != null);
         host.pagesChanged.clear();
         host.tap(host.onScreen(0, DocumentViewHost.LINK.centerX(), DocumentViewHost.LINK.centerY()));
         host.frames(30);
